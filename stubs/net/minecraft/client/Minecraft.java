@@ -1,0 +1,48 @@
+/*
+ * Stand-in for Minecraft's client: the connection while connected, the local player, the resource
+ * pack folder and selection, and the queue of tasks that execute hands to the client thread, which
+ * the host drains each tick.
+ */
+package net.minecraft.client;
+
+import java.nio.file.Path;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.neoforged.fml.loading.FMLPaths;
+
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public volatile LocalPlayer player;
+    private volatile ClientPacketListener connection;
+    private final PackRepository packs = new PackRepository();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+
+    public static Minecraft getInstance() { return INSTANCE; }
+
+    public ClientPacketListener getConnection() { return connection; }
+
+    public void setConnection(ClientPacketListener connection) { this.connection = connection; }
+
+    public Path getResourcePackDirectory() { return FMLPaths.GAMEDIR.get().resolve("resourcepacks"); }
+
+    public PackRepository getResourcePackRepository() { return packs; }
+
+    public void execute(Runnable task) { tasks.add(task); }
+
+    /** Runs every queued task; called on the client thread. */
+    public void runAllTasks() {
+        Runnable r;
+        while ((r = tasks.poll()) != null) {
+            try {
+                r.run();
+            } catch (RuntimeException e) {
+                System.err.println("[X-SHIELD] client task failed: " + e);
+            }
+        }
+    }
+}

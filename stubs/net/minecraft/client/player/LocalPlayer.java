@@ -1,0 +1,10 @@
+/* Stand-in for Minecraft's local player on the client: present while connected. */
+package net.minecraft.client.player;
+
+public class LocalPlayer {
+    private final String name;
+
+    public LocalPlayer(String name) { this.name = name; }
+
+    public String getScoreboardName() { return name; }
+}
