@@ -1,0 +1,37 @@
+/*
+ * A client whose mods folder holds a jar listed in config/xshield/hash_blacklist.txt joins the host
+ * server and is disconnected with the kick message, which the client prints before it exits.
+ */
+package com.cysalin.clientaudit.host;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+
+import net.minecraft.server.Main;
+import org.junit.jupiter.api.Test;
+
+class HostKickTest {
+
+    @Test
+    void blacklistedModIsKicked() throws Exception {
+        Path dir = Files.createTempDirectory("host");
+        Path bad = HostProgramsTest.jar(dir.resolve("mods/xray.jar"), "xray");
+        String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(bad)));
+        Files.createDirectories(dir.resolve("config/xshield"));
+        Files.writeString(dir.resolve("config/xshield/hash_blacklist.txt"), sha + " ; Xray Ultimate\n");
+
+        Main server = HostProgramsTest.serverWithMods(dir);
+        var client = net.minecraft.client.main.Main.start("Bob", dir, server.port());
+
+        assertTrue(client.awaitClosed(20_000), "Bob was not disconnected: " + HostProgramsTest.output());
+        String out = HostProgramsTest.output();
+        assertTrue(out.contains("Disconnected: You have been kicked by an administrator."), out);
+        assertTrue(out.contains("blacklisted: Xray Ultimate"), out);
+        HostProgramsTest.await(() -> server.server().getPlayerList().getPlayers().isEmpty(), "Bob to leave the list");
+        server.stop();
+    }
+}
