@@ -3,9 +3,10 @@
  * whitelist and attaches listeners to the mod bus and the game bus, adding client listeners only
  * on a client distribution. Server start loads the persistent stores in a fixed order and prints a
  * summary, server stop writes most of them back, and every server tick drives the challenge and
- * mining-watchdog logic. On the client, login resets per-session state and sends one audit report,
- * either at once or after a background wait for the file scan. Audit reports travel client to
- * server; challenges travel server to client.
+ * mining-watchdog logic. A player logging in is refused when a temp ban blocks login, and one
+ * logging out leaves no per-player state behind. On the client, login resets per-session state
+ * and sends one audit report, either at once or after a background wait for the file scan. Audit
+ * reports travel client to server; challenges travel server to client.
  */
 package com.cysalin.clientaudit;
 
@@ -28,18 +29,25 @@ import com.cysalin.clientaudit.reputation.ReputationCache;
 import com.cysalin.clientaudit.scan.ScanCache;
 import com.cysalin.clientaudit.server.ChallengeManager;
 import com.cysalin.clientaudit.server.ModWhitelist;
+import com.cysalin.clientaudit.server.PlayerSessionCache;
 import com.cysalin.clientaudit.server.ServerModSet;
 import com.cysalin.clientaudit.server.ServerPayloadHandler;
+import com.cysalin.clientaudit.server.SliceConsensus;
 import com.cysalin.clientaudit.server.TempBanManager;
 import com.cysalin.clientaudit.server.TokenRegistry;
 import com.cysalin.clientaudit.server.TokenSalt;
+import com.cysalin.clientaudit.server.TrustTracker;
 import com.cysalin.clientaudit.server.VariantIndex;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
@@ -48,6 +56,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -76,6 +85,8 @@ public class ClientAudit {
         NeoForge.EVENT_BUS.addListener(this::onServerStarting);
         NeoForge.EVENT_BUS.addListener(this::onServerStopping);
         NeoForge.EVENT_BUS.addListener(this::onServerTick);
+        NeoForge.EVENT_BUS.addListener(this::onPlayerLogin);
+        NeoForge.EVENT_BUS.addListener(this::onPlayerLogout);
 
         // These handlers touch client-only classes such as Minecraft, so they are attached only
         // when running on a client distribution and never on a dedicated server.
@@ -216,6 +227,31 @@ public class ClientAudit {
     private void onServerTick(ServerTickEvent.Post event) {
         ChallengeManager.onServerTick(event.getServer());
         MiningWatchdog.onServerTick(event.getServer());
+    }
+
+    // ──────────── Server-side player lifecycle ────────────
+
+    private void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        UUID uuid = player.getGameProfile().getId();
+        // Only timed and permanent bans are refused here; bans that lift with the file wait for
+        // the player's report, which shows whether the file is still there.
+        if (TempBanManager.shouldBlockLogin(uuid)) {
+            player.connection.disconnect(Component.literal(
+                    TempBanManager.buildScreen(TempBanManager.get(uuid), List.of())));
+            return;
+        }
+        TrustTracker.onJoin(uuid);
+        AuditStats.recordPlayer();
+    }
+
+    /** Everything kept per online player goes, so a reconnect starts clean. */
+    private void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        UUID uuid = event.getEntity().getGameProfile().getId();
+        TrustTracker.onLeave(uuid);
+        PlayerSessionCache.clear(uuid);
+        SliceConsensus.clearPlayer(uuid);
+        ChallengeManager.onLeave(uuid);
     }
 
     // ──────────── Client-side lifecycle ────────────

@@ -26,6 +26,8 @@ import java.util.Set;
 
 public final class TestGame {
     private static Path dir;
+    private static boolean configured;
+    private static ClientAudit mod;
 
     private TestGame() {}
 
@@ -38,9 +40,26 @@ public final class TestGame {
                 throw new IllegalStateException(e);
             }
             FMLPaths.loadAbsolutePaths(dir);
+        }
+        if (!configured) {
+            configured = true;
             AntiXrayConfig.register();
         }
         return dir;
+    }
+
+    /**
+     * The mod as the loader constructs it, with its listeners on NeoForge.EVENT_BUS, once per JVM.
+     * Its constructor registers the config, so a test class using it calls this before init().
+     */
+    public static synchronized ClientAudit mod() {
+        if (mod == null) {
+            if (configured) throw new IllegalStateException("mod() must come before init() in a JVM");
+            configured = true;
+            init();
+            mod = new ClientAudit(new net.neoforged.bus.EventBus());
+        }
+        return mod;
     }
 
     public static MinecraftServer server() {

@@ -1184,6 +1184,8 @@ public class AntiXrayConfig {
         for (String s : current) if (s.equalsIgnoreCase(clean)) return false;
         current.add(clean);
         MOD_ID_WHITELIST.set(current);
+        // set only changes the loaded config; save writes the file so the change survives a restart.
+        MOD_ID_WHITELIST.save();
         return true;
     }
 
@@ -1198,7 +1200,10 @@ public class AntiXrayConfig {
         boolean removed = current.removeIf(s -> s.equalsIgnoreCase(clean));
         // Writes back only when something was removed; a miss returns false and leaves the stored
         // list as it was.
-        if (removed) MOD_ID_WHITELIST.set(current);
+        if (removed) {
+            MOD_ID_WHITELIST.set(current);
+            MOD_ID_WHITELIST.save();
+        }
         return removed;
     }
 

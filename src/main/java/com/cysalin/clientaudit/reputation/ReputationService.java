@@ -62,6 +62,10 @@ public final class ReputationService {
      */
     private static String ua() { return AntiXrayConfig.getUserAgent(); }
 
+    /** API base URLs; a system property points them elsewhere, e.g. at a local stand-in. */
+    private static final String MODRINTH_API = System.getProperty("xshield.modrinthApi", "https://api.modrinth.com");
+    private static final String CURSEFORGE_API = System.getProperty("xshield.curseforgeApi", "https://api.curseforge.com");
+
     /**
      * Serialises whole lookup passes, so a second call partitions only after the first has written
      * its entries and does not query the same files again.
@@ -191,7 +195,7 @@ public final class ReputationService {
 
             try {
                 Optional<HttpResponse<String>> maybe = ApiThrottle.send(HTTP, HttpRequest.newBuilder()
-                                .uri(URI.create("https://api.modrinth.com/v2/projects?ids=" + query))
+                                .uri(URI.create(MODRINTH_API + "/v2/projects?ids=" + query))
                                 .header("User-Agent", ua())
                                 .timeout(Duration.ofSeconds(20))
                                 .GET()
@@ -239,7 +243,7 @@ public final class ReputationService {
 
             try {
                 Optional<HttpResponse<String>> maybe = ApiThrottle.send(HTTP, HttpRequest.newBuilder()
-                                .uri(URI.create("https://api.curseforge.com/v1/mods"))
+                                .uri(URI.create(CURSEFORGE_API + "/v1/mods"))
                                 .header("Content-Type", "application/json")
                                 .header("Accept", "application/json")
                                 .header("x-api-key", apiKey)
@@ -309,7 +313,7 @@ public final class ReputationService {
 
             try {
                 HttpRequest req = HttpRequest.newBuilder()
-                        .uri(URI.create("https://api.modrinth.com/v2/version_files"))
+                        .uri(URI.create(MODRINTH_API + "/v2/version_files"))
                         .header("Content-Type", "application/json")
                         .header("User-Agent", ua())
                         .timeout(Duration.ofSeconds(20))
@@ -372,7 +376,7 @@ public final class ReputationService {
 
             try {
                 HttpRequest req = HttpRequest.newBuilder()
-                        .uri(URI.create("https://api.curseforge.com/v1/fingerprints"))
+                        .uri(URI.create(CURSEFORGE_API + "/v1/fingerprints"))
                         .header("Content-Type", "application/json")
                         .header("Accept", "application/json")
                         .header("x-api-key", apiKey)

@@ -18,7 +18,6 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,6 +29,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.neoforged.fml.loading.FMLPaths;
+
 /**
  * Bans keyed on the actual flagged file contents, not on anything a user can edit.
  *
@@ -39,14 +40,15 @@ public class TempBanManager {
 
     /**
      * JSON object keyed by UUID string, each value holding name, bannedAt, expiresAt, offenses,
-     * hashes and reasons, as written by save() and read by load().
+     * hashes and reasons, as written by save() and read by load(). Under the game's config folder
+     * like the other stores, not the working directory, which need not be the game directory.
      */
-    private static final Path FILE = Paths.get("config", "xshield", "bans.json");
+    private static final Path FILE = FMLPaths.CONFIGDIR.get().resolve("xshield").resolve("bans.json");
     /**
      * Read only by migrateOldFormat(); renamed to temp_bans.txt.migrated once at least one entry
      * has been migrated.
      */
-    private static final Path OLD_FILE = Paths.get("config", "xshield", "temp_bans.txt");
+    private static final Path OLD_FILE = FILE.resolveSibling("temp_bans.txt");
 
     /**
      * The mode is read from AntiXrayConfig on every check rather than stored in the entry, so

@@ -1,0 +1,133 @@
+/*
+ * The challenge job and server login, as the mod joins them: ticks posted on the game bus send
+ * challenges, replies go through ServerPayloadHandler, and a login event meets the temp bans.
+ */
+package com.cysalin.clientaudit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cysalin.clientaudit.antixray.AntiXrayConfig;
+import com.cysalin.clientaudit.network.AuditPayload;
+import com.cysalin.clientaudit.network.ChallengePayload;
+import com.cysalin.clientaudit.server.ChallengeManager;
+import com.cysalin.clientaudit.server.ServerPayloadHandler;
+import com.cysalin.clientaudit.server.TempBanManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ChallengeJobsTest {
+
+    private static final String A = "a".repeat(64), B = "b".repeat(64), C = "c".repeat(64);
+
+    @BeforeAll
+    static void setUp() {
+        TestGame.mod();
+        AntiXrayConfig.HEARTBEAT_MIN_SECONDS.set(30);
+        AntiXrayConfig.HEARTBEAT_MAX_SECONDS.set(30);
+        AntiXrayConfig.ALT_CLIENT_TOKEN.set(true);
+        AntiXrayConfig.MINING_ENABLED.set(false);
+    }
+
+    private static void reply(ServerPlayer p, long nonce, long generation, String snapshot) {
+        ServerPayloadHandler.handle(new AuditPayload(nonce, generation, snapshot, "", "", 0, true, List.of()),
+                new IPayloadContext() {
+                    public Player player() { return p; }
+                    public CompletableFuture<Void> enqueueWork(Runnable task) {
+                        task.run();
+                        return CompletableFuture.completedFuture(null);
+                    }
+                });
+    }
+
+    private static void tick(MinecraftServer server, int ticks) {
+        for (int i = 0; i < ticks; i++) NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+    }
+
+    /** Ticks until the player is sent a challenge (30 s apart at most, as configured). */
+    private static ChallengePayload nextChallenge(MinecraftServer server, ServerPlayer p) {
+        int before = p.connection.sent.size();
+        for (int i = 0; i < 40 * 20 && p.connection.sent.size() == before; i++) tick(server, 1);
+        assertEquals(before + 1, p.connection.sent.size(), "one challenge sent");
+        return (ChallengePayload) p.connection.sent.get(before);
+    }
+
+    @Test
+    void challengeCarriesSaltAndNonceAndOnlyItsNonceIsAccepted() {
+        MinecraftServer server = TestGame.server();
+        ServerPlayer p = TestGame.join(server, "Alice");
+        reply(p, 0L, 1, A);
+        ChallengePayload c = nextChallenge(server, p);
+        assertNotEquals(0L, c.nonce());
+        assertTrue(c.asksForClientToken(), "salted while altdetection.clientToken is on");
+
+        reply(p, c.nonce() + 1, 2, B); // forged
+        assertEquals(A, ChallengeManager.knownSnapshot(p.getUUID()));
+        reply(p, c.nonce(), 2, C);
+        assertEquals(C, ChallengeManager.knownSnapshot(p.getUUID()));
+        reply(p, c.nonce(), 3, B); // replayed: already consumed
+        assertEquals(C, ChallengeManager.knownSnapshot(p.getUUID()));
+
+        tick(server, (AntiXrayConfig.getHeartbeatTimeoutSeconds() + 2) * 20);
+        assertNull(p.connection.disconnectReason, "answered in time");
+    }
+
+    @Test
+    void staleAnswersToFreshScansReachTheHeartbeatWarning() {
+        AntiXrayConfig.STALE_ANSWERS_BEFORE_FLAG.set(2);
+        MinecraftServer server = TestGame.server();
+        ServerPlayer p = TestGame.join(server, "Bob");
+        reply(p, 0L, 1, A);
+        PrintStream out = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(seen, true));
+        try {
+            for (int stale = 0; stale < 2; ) {
+                ChallengePayload c = nextChallenge(server, p);
+                if (c.requiresFreshScan()) stale++;
+                assertFalse(seen.toString().contains("[HEARTBEAT]"), "not before the limit");
+                reply(p, c.nonce(), 1, A); // the scan the server already has
+            }
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(seen.toString().contains("[HEARTBEAT] - — repeatedly answered rescan challenges"), seen.toString());
+    }
+
+    @Test
+    void unansweredChallengeDisconnects() {
+        MinecraftServer server = TestGame.server();
+        ServerPlayer p = TestGame.join(server, "Carol");
+        nextChallenge(server, p);
+        tick(server, (AntiXrayConfig.getHeartbeatTimeoutSeconds() + 1) * 20);
+        assertEquals(AntiXrayConfig.getTimeoutKickMessage(), p.connection.disconnectReason.getString());
+    }
+
+    @Test
+    void timedBannedPlayerIsRefusedAtLogin() {
+        AntiXrayConfig.BAN_MODE.set("TIMED");
+        ServerPlayer p = TestGame.join(TestGame.server(), "Dave");
+        TempBanManager.ban(p.getUUID(), "Dave", List.of("[MOD] cheat.jar — blacklisted"), Set.of());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        assertEquals(TempBanManager.buildScreen(TempBanManager.get(p.getUUID()), List.of()),
+                p.connection.disconnectReason.getString());
+        assertTrue(p.connection.disconnectReason.getString().contains("You can rejoin in"));
+    }
+}
