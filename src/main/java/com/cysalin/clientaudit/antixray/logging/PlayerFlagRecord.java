@@ -36,9 +36,9 @@ public class PlayerFlagRecord {
      */
     private volatile int page = 0;
     /**
-     * Starts at 1 because construction counts as the first sighting.
+     * Starts at 0 because the first report's updateDetections counts the first sighting.
      */
-    private volatile int seenCount = 1;
+    private volatile int seenCount = 0;
     private volatile long lastSeenAt = System.currentTimeMillis();
     private volatile boolean banned = false;
     private volatile String bannedBy = null;

@@ -74,6 +74,9 @@ class DiscordBotTest {
         DiscordBotManager.logViolation(p.getUUID(), "Repeat", List.of("[MOD] xray.jar — blacklisted"));
         await(() -> printed("message " + id + " edited", "ALERT: Repeat") == 1);
         assertEquals(1, printed("posted in channel 100", "ALERT: Repeat"));
+        // The first alert is one sighting, the edit the second.
+        assertEquals(0, printed("posted in channel 100", "ALERT: Repeat", "seen"));
+        assertEquals(1, printed("message " + id + " edited", "seen 2×"));
     }
 
     @Test
