@@ -6,21 +6,19 @@
 package net.minecraft.client;
 
 import java.nio.file.Path;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.neoforged.fml.loading.FMLPaths;
 
-public class Minecraft {
+public class Minecraft extends BlockableEventLoop {
     private static final Minecraft INSTANCE = new Minecraft();
 
     public volatile LocalPlayer player;
     private volatile ClientPacketListener connection;
     private final PackRepository packs = new PackRepository();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public static Minecraft getInstance() { return INSTANCE; }
 
@@ -32,17 +30,4 @@ public class Minecraft {
 
     public PackRepository getResourcePackRepository() { return packs; }
 
-    public void execute(Runnable task) { tasks.add(task); }
-
-    /** Runs every queued task; called on the client thread. */
-    public void runAllTasks() {
-        Runnable r;
-        while ((r = tasks.poll()) != null) {
-            try {
-                r.run();
-            } catch (RuntimeException e) {
-                System.err.println("[X-SHIELD] client task failed: " + e);
-            }
-        }
-    }
 }

@@ -6,21 +6,19 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.util.thread.BlockableEventLoop;
 
-public class MinecraftServer {
+public class MinecraftServer extends BlockableEventLoop {
     private final Path worldDir;
     private final PlayerList playerList = new PlayerList(this);
     private final GameProfileCache profileCache = new GameProfileCache();
     private final Commands commands = new Commands();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public MinecraftServer(Path worldDir) { this.worldDir = worldDir; }
 
@@ -32,20 +30,6 @@ public class MinecraftServer {
 
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.id()).normalize(); }
 
-    public void execute(Runnable task) { tasks.add(task); }
-
-    /** Runs every queued task; called on the server thread. */
-    public void runAllTasks() {
-        Runnable r;
-        while ((r = tasks.poll()) != null) {
-            try {
-                r.run();
-            } catch (RuntimeException e) {
-                System.err.println("[X-SHIELD] server task failed: " + e);
-                e.printStackTrace();
-            }
-        }
-    }
 
     public void sendSystemMessage(Component message) { System.out.println(message.getString()); }
 }
