@@ -18,15 +18,9 @@ public record Style(List<ChatFormatting> formats, ClickEvent clickEvent, HoverEv
 
     public Style withBold(Boolean bold) { return Boolean.TRUE.equals(bold) ? applyFormats(ChatFormatting.BOLD) : this; }
 
-    public Style withItalic(Boolean italic) { return Boolean.TRUE.equals(italic) ? applyFormats(ChatFormatting.ITALIC) : this; }
-
-    public Style withUnderlined(Boolean u) { return Boolean.TRUE.equals(u) ? applyFormats(ChatFormatting.UNDERLINE) : this; }
-
     public Style withClickEvent(ClickEvent event) { return new Style(formats, event, hoverEvent); }
 
     public Style withHoverEvent(HoverEvent event) { return new Style(formats, clickEvent, event); }
 
     public ClickEvent getClickEvent() { return clickEvent; }
-
-    public HoverEvent getHoverEvent() { return hoverEvent; }
 }

@@ -34,8 +34,6 @@ public class ServerPlayer extends Player {
     @Override
     public void sendSystemMessage(Component message) { received.add(message); }
 
-    public GameType gameMode() { return gameMode; }
-
     public boolean setGameMode(GameType mode) {
         boolean changed = gameMode != mode;
         gameMode = mode;

@@ -22,10 +22,6 @@ public class UserBanListEntry {
 
     public GameProfile getUser() { return user; }
 
-    public Date getCreated() { return created; }
-
-    public String getSource() { return source; }
-
     public Date getExpires() { return expires; }
 
     public String getReason() { return reason; }

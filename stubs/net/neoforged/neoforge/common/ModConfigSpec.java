@@ -30,8 +30,6 @@ public class ModConfigSpec {
         for (ConfigValue<?> v : values) v.spec = this;
     }
 
-    public boolean isLoaded() { return config != null; }
-
     /** Reads the file (creating it when absent), repairs missing or invalid keys and saves if needed. */
     public synchronized void load(Path file) {
         try {
@@ -107,11 +105,6 @@ public class ModConfigSpec {
                     && n.longValue() >= min && n.longValue() <= max));
         }
 
-        public LongValue defineInRange(String key, long def, long min, long max) {
-            return add(new LongValue(path(key), def, o -> o instanceof Number n
-                    && n.longValue() >= min && n.longValue() <= max));
-        }
-
         public DoubleValue defineInRange(String key, double def, double min, double max) {
             return add(new DoubleValue(path(key), def, o -> o instanceof Number n
                     && n.doubleValue() >= min && n.doubleValue() <= max));
@@ -149,8 +142,6 @@ public class ModConfigSpec {
             return raw == null || !valid.test(raw) ? defaultValue : (T) convert.apply(raw);
         }
 
-        public T getDefault() { return defaultValue; }
-
         public void set(T value) {
             if (spec == null) throw new IllegalStateException("Cannot set config value before config is built.");
             spec.write(path, value);
@@ -168,12 +159,6 @@ public class ModConfigSpec {
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(List<String> path, int def, Predicate<Object> valid) {
             super(path, def, valid, o -> ((Number) o).intValue());
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(List<String> path, long def, Predicate<Object> valid) {
-            super(path, def, valid, o -> ((Number) o).longValue());
         }
     }
 

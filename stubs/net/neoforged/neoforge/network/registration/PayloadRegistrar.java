@@ -28,8 +28,6 @@ public class PayloadRegistrar {
 
     public PayloadRegistrar(String version) { this.version = version; }
 
-    public String version() { return version; }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(
             CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
             IPayloadHandler<T> handler) {
