@@ -151,15 +151,15 @@ public final class ClientScanner {
             if (packsOnly && scanComplete) {
                 // we DO NOT re-hash mods: we take them directly from the last (complete) scan.
                 entries = new ArrayList<>();
-                // The copy carries over every earlier path, for mods and packs alike. New pack
-                // paths are only added through putIfAbsent, so mod hashes stay resolvable for
-                // readSlice.
-                final Map<String, Path> paths = new HashMap<>(pathsBySha);
+                // Only the mods' paths carry over, so mod hashes stay resolvable for readSlice;
+                // pack paths are rebuilt below, so a renamed pack never resolves to its old file.
+                final Map<String, Path> paths = new HashMap<>();
                 for (final FileFingerprint f : lastScan) {
                     // Pack and shader entries from the previous scan are dropped here and rebuilt
                     // by the calls below.
                     if (f.isMod()) {
                         entries.add(f);
+                        if (pathsBySha.containsKey(f.sha256())) paths.put(f.sha256(), pathsBySha.get(f.sha256()));
                     }
                 }
                 scanPacks(entries, paths);

@@ -177,7 +177,7 @@ public final class PackAnalyzer {
                 if (models.isEmpty()) continue;
                 // vanilla refs: "block/<name>" or "block/<name>_mirrored"
                 if (!models.contains("block/" + block + "\"")
-                        && !models.matches(".*block/" + block + "(_mirrored)?$.*")
+                        && !models.matches(".*block/" + block + "(_mirrored)?\".*")
                         && !models.contains("\"block/" + block)) hits++;
             } catch (Exception ignored) {}
         }
