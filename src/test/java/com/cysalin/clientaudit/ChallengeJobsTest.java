@@ -15,12 +15,14 @@ import com.cysalin.clientaudit.network.AuditPayload;
 import com.cysalin.clientaudit.network.ChallengePayload;
 import com.cysalin.clientaudit.server.ChallengeManager;
 import com.cysalin.clientaudit.server.ServerPayloadHandler;
+import com.cysalin.clientaudit.server.SliceConsensus;
 import com.cysalin.clientaudit.server.TempBanManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.server.MinecraftServer;
@@ -129,5 +131,17 @@ class ChallengeJobsTest {
         assertEquals(TempBanManager.buildScreen(TempBanManager.get(p.getUUID()), List.of()),
                 p.connection.disconnectReason.getString());
         assertTrue(p.connection.disconnectReason.getString().contains("You can rejoin in"));
+    }
+
+    @Test
+    void oneClientRepeatingItsSliceAnswerDoesNotConfirmIt() {
+        String file = "ab".repeat(32);
+        UUID first = UUID.randomUUID();
+        assertEquals(SliceConsensus.Verdict.OK, SliceConsensus.record(first, file, 0, 4096, "11".repeat(32)));
+        assertEquals(SliceConsensus.Verdict.OK, SliceConsensus.record(first, file, 0, 4096, "11".repeat(32)));
+        assertEquals(0, SliceConsensus.confirmations(file, 0, 4096));
+        // A second client disagreeing with an unconfirmed reference is disputed, not out of step.
+        assertEquals(SliceConsensus.Verdict.DISPUTED,
+                SliceConsensus.record(UUID.randomUUID(), file, 0, 4096, "22".repeat(32)));
     }
 }

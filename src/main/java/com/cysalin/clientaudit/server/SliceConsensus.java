@@ -86,8 +86,9 @@ public final class SliceConsensus {
         // put stores the new digest even when it contradicts, so a third report from this player
         // is compared with the second, not the first.
         String previous = own.put(key, digest);
-        if (previous != null && !previous.equals(digest)) {
-            return Verdict.SELF_CONTRADICTION;
+        // A repeat of this player's own answer is no confirmation by another client.
+        if (previous != null) {
+            return previous.equals(digest) ? Verdict.OK : Verdict.SELF_CONTRADICTION;
         }
 
         // Reached only after the per-player check passes, so a self-contradiction never triggers

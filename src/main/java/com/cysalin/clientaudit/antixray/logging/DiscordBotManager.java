@@ -460,10 +460,10 @@ public class DiscordBotManager {
             return;
         }
 
-        // The first finding is passed to the record constructor; an empty list gives "unspecified"
-        // instead.
+        // The first finding, past the verdict line that the report puts first, is passed to the
+        // record constructor; a list without one gives "unspecified" instead.
         PlayerFlagRecord record = new PlayerFlagRecord("pending", name,
-                findings.isEmpty() ? "unspecified" : findings.get(0));
+                findings.stream().filter(l -> !l.startsWith("evidence ")).findFirst().orElse("unspecified"));
         record.updateDetections(findings);
         // The body is rendered while the id is still "pending", then the real id is stored.
         String messageId = bot.sendMessage(channelId, buildAlertBody(name, uuid, record));

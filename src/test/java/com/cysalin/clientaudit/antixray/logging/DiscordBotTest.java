@@ -82,7 +82,7 @@ class DiscordBotTest {
     @Test
     void kickDisconnectsAndReplies() {
         ServerPlayer p = TestGame.join(server, "Kicky");
-        String iid = discord.click(alert(p, "[MOD] xray.jar — blacklisted"), "kick_" + p.getUUID());
+        String iid = discord.click(alert(p, "evidence 100/210 -> PROVEN", "[MOD] xray.jar — blacklisted"), "kick_" + p.getUUID());
         await(() -> p.connection.disconnectReason != null && printed("reply to interaction " + iid, "Kick") == 1);
         assertTrue(p.connection.disconnectReason.getString().contains("xray.jar"));
     }
