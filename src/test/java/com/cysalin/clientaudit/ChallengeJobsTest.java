@@ -140,8 +140,11 @@ class ChallengeJobsTest {
         assertEquals(SliceConsensus.Verdict.OK, SliceConsensus.record(first, file, 0, 4096, "11".repeat(32)));
         assertEquals(SliceConsensus.Verdict.OK, SliceConsensus.record(first, file, 0, 4096, "11".repeat(32)));
         assertEquals(0, SliceConsensus.confirmations(file, 0, 4096));
-        // A second client disagreeing with an unconfirmed reference is disputed, not out of step.
-        assertEquals(SliceConsensus.Verdict.DISPUTED,
-                SliceConsensus.record(UUID.randomUUID(), file, 0, 4096, "22".repeat(32)));
+        // A second client disagreeing with an unconfirmed reference is disputed, not out of step;
+        // once another client confirms the reference, its repeat is out of step.
+        UUID second = UUID.randomUUID();
+        assertEquals(SliceConsensus.Verdict.DISPUTED, SliceConsensus.record(second, file, 0, 4096, "22".repeat(32)));
+        assertEquals(SliceConsensus.Verdict.OK, SliceConsensus.record(UUID.randomUUID(), file, 0, 4096, "11".repeat(32)));
+        assertEquals(SliceConsensus.Verdict.MISMATCH, SliceConsensus.record(second, file, 0, 4096, "22".repeat(32)));
     }
 }

@@ -86,9 +86,8 @@ public final class SliceConsensus {
         // put stores the new digest even when it contradicts, so a third report from this player
         // is compared with the second, not the first.
         String previous = own.put(key, digest);
-        // A repeat of this player's own answer is no confirmation by another client.
-        if (previous != null) {
-            return previous.equals(digest) ? Verdict.OK : Verdict.SELF_CONTRADICTION;
+        if (previous != null && !previous.equals(digest)) {
+            return Verdict.SELF_CONTRADICTION;
         }
 
         // Reached only after the per-player check passes, so a self-contradiction never triggers
@@ -107,7 +106,9 @@ public final class SliceConsensus {
         if (ref.digest().equals(digest)) {
             // Refreshing lastSeen keeps active slices out of the six-hour pruning pass; the
             // disputed flag is carried over unchanged.
-            REFERENCES.put(key, new Reference(digest, ref.confirmations() + 1, ref.disputed(), now));
+            // A repeat of this player's own answer is no confirmation by another client.
+            int confirmations = ref.confirmations() + (previous == null ? 1 : 0);
+            REFERENCES.put(key, new Reference(digest, confirmations, ref.disputed(), now));
             return Verdict.OK;
         }
 
