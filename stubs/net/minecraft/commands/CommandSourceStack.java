@@ -12,33 +12,26 @@ public class CommandSourceStack {
     private final MinecraftServer server;
     private final ServerPlayer entity;
     private final int permission;
-    private final String name;
 
-    public CommandSourceStack(MinecraftServer server, ServerPlayer entity, int permission, String name) {
+    public CommandSourceStack(MinecraftServer server, ServerPlayer entity, int permission) {
         this.server = server;
         this.entity = entity;
         this.permission = permission;
-        this.name = name;
     }
 
     /** The console source, with permission 4. */
     public static CommandSourceStack console(MinecraftServer server) {
-        return new CommandSourceStack(server, null, 4, "Server");
+        return new CommandSourceStack(server, null, 4);
     }
 
     /** A player's source, at that player's permission level. */
     public static CommandSourceStack of(ServerPlayer player) {
-        return new CommandSourceStack(player.server, player, player.hasPermissions(4) ? 4 : 0,
-                player.getGameProfile().getName());
+        return new CommandSourceStack(player.server, player, player.hasPermissions(4) ? 4 : 0);
     }
 
     public MinecraftServer getServer() { return server; }
 
     public Player getEntity() { return entity; }
-
-    public ServerPlayer getPlayer() { return entity; }
-
-    public String getTextName() { return name; }
 
     public boolean hasPermission(int level) { return permission >= level; }
 

@@ -14,8 +14,6 @@ public record ResourceLocation(String namespace, String path) {
                 : new ResourceLocation(id.substring(0, colon), id.substring(colon + 1));
     }
 
-    public String getNamespace() { return namespace; }
-
     public String getPath() { return path; }
 
     @Override

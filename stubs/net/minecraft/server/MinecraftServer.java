@@ -16,7 +16,7 @@ import net.minecraft.util.thread.BlockableEventLoop;
 
 public class MinecraftServer extends BlockableEventLoop {
     private final Path worldDir;
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private final GameProfileCache profileCache = new GameProfileCache();
     private final Commands commands = new Commands();
 

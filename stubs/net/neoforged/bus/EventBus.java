@@ -45,12 +45,11 @@ public class EventBus implements IEventBus {
         for (Method m : cls.getDeclaredMethods()) {
             if (!m.isAnnotationPresent(SubscribeEvent.class) || m.getParameterCount() != 1) continue;
             if (!Event.class.isAssignableFrom(m.getParameterTypes()[0])) continue;
-            Object owner = Modifier.isStatic(m.getModifiers()) ? null : target;
-            if (owner == null && !Modifier.isStatic(m.getModifiers())) continue;
+            if (!Modifier.isStatic(m.getModifiers())) continue;
             m.setAccessible(true);
             listeners.add(new Listener(e -> {
                 try {
-                    m.invoke(owner, e);
+                    m.invoke(null, e);
                 } catch (InvocationTargetException ex) {
                     if (ex.getCause() instanceof RuntimeException re) throw re;
                     throw new RuntimeException(ex.getCause());

@@ -10,12 +10,6 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 public class ModContainer {
-    private final String modId;
-
-    public ModContainer(String modId) { this.modId = modId; }
-
-    public String getModId() { return modId; }
-
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
         spec.load(FMLPaths.CONFIGDIR.get().resolve(fileName));
     }

@@ -3,7 +3,7 @@ package net.neoforged.fml;
 
 public class ModLoadingContext {
     private static final ModLoadingContext INSTANCE = new ModLoadingContext();
-    private final ModContainer container = new ModContainer("clientaudit");
+    private final ModContainer container = new ModContainer();
 
     public static ModLoadingContext get() { return INSTANCE; }
 

@@ -70,7 +70,7 @@ public final class Main {
         mc.getResourcePackRepository().setSelected(selectedPacks(FMLPaths.GAMEDIR.get().resolve("options.txt")));
         Main client = new Main(new LoopbackConnection(new Socket(InetAddress.getLoopbackAddress(), port)));
         client.link.sendText(LoopbackConnection.LOGIN, name);
-        mc.player = new LocalPlayer(name);
+        mc.player = new LocalPlayer();
         mc.setConnection(new ClientPacketListener() {
             @Override
             public void send(CustomPacketPayload payload) { client.link.sendPayload(payload); }

@@ -2,9 +2,4 @@
 package net.minecraft.client.player;
 
 public class LocalPlayer {
-    private final String name;
-
-    public LocalPlayer(String name) { this.name = name; }
-
-    public String getScoreboardName() { return name; }
 }

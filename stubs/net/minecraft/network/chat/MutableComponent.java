@@ -27,8 +27,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent append(Component part) { siblings.add(part); return this; }
 
-    public MutableComponent append(String part) { return append(Component.literal(part)); }
-
     public MutableComponent withStyle(ChatFormatting... formats) { style = style.applyFormats(formats); return this; }
 
     public MutableComponent withStyle(Style newStyle) { style = newStyle; return this; }

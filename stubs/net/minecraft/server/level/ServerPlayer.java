@@ -29,8 +29,6 @@ public class ServerPlayer extends Player {
 
     public ServerLevel serverLevel() { return (ServerLevel) level; }
 
-    public MinecraftServer getServer() { return server; }
-
     @Override
     public void sendSystemMessage(Component message) { received.add(message); }
 

@@ -23,8 +23,6 @@ public abstract class Player {
 
     public UUID getUUID() { return profile.getId(); }
 
-    public Component getName() { return Component.literal(profile.getName()); }
-
     public String getScoreboardName() { return profile.getName(); }
 
     public Level level() { return level; }
