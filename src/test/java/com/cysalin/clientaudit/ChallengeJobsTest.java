@@ -14,7 +14,6 @@ import com.cysalin.clientaudit.antixray.AntiXrayConfig;
 import com.cysalin.clientaudit.network.AuditPayload;
 import com.cysalin.clientaudit.network.ChallengePayload;
 import com.cysalin.clientaudit.server.ChallengeManager;
-import com.cysalin.clientaudit.server.ServerPayloadHandler;
 import com.cysalin.clientaudit.server.SliceConsensus;
 import com.cysalin.clientaudit.server.TempBanManager;
 
@@ -23,15 +22,12 @@ import java.io.PrintStream;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -49,14 +45,7 @@ class ChallengeJobsTest {
     }
 
     private static void reply(ServerPlayer p, long nonce, long generation, String snapshot) {
-        ServerPayloadHandler.handle(new AuditPayload(nonce, generation, snapshot, "", "", 0, true, List.of()),
-                new IPayloadContext() {
-                    public Player player() { return p; }
-                    public CompletableFuture<Void> enqueueWork(Runnable task) {
-                        task.run();
-                        return CompletableFuture.completedFuture(null);
-                    }
-                });
+        TestGame.send(p, new AuditPayload(nonce, generation, snapshot, "", "", 0, true, List.of()));
     }
 
     private static void tick(MinecraftServer server, int ticks) {

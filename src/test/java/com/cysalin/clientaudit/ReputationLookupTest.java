@@ -5,9 +5,9 @@
  */
 package com.cysalin.clientaudit;
 
+import static com.cysalin.clientaudit.TestGame.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.cysalin.clientaudit.antixray.AntiXrayConfig;
 import com.cysalin.clientaudit.detect.Detection;
@@ -16,7 +16,6 @@ import com.cysalin.clientaudit.network.AuditPayload;
 import com.cysalin.clientaudit.reputation.ReputationCache;
 import com.cysalin.clientaudit.scan.CurseForgeFingerprint;
 import com.cysalin.clientaudit.scan.FileFingerprint;
-import com.cysalin.clientaudit.server.ServerPayloadHandler;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,13 +24,9 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import services.ReputationStandIn;
@@ -87,23 +82,8 @@ class ReputationLookupTest {
             files[i] = new FileFingerprint("mod", n + ".jar", n, n, bytes(n).length, hash("SHA-256", n),
                     hash("SHA-1", n), CurseForgeFingerprint.compute(bytes(n)), -1, true);
         }
-        ServerPayloadHandler.handle(AuditPayload.report(0L, 1L, "", "", Arrays.asList(files)),
-                new IPayloadContext() {
-                    public Player player() { return p; }
-                    public CompletableFuture<Void> enqueueWork(Runnable task) {
-                        task.run();
-                        return CompletableFuture.completedFuture(null);
-                    }
-                });
+        TestGame.send(p, AuditPayload.report(0L, 1L, "", "", Arrays.asList(files)));
         return Arrays.asList(files);
-    }
-
-    /** Runs the server's queued tasks until the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15_000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            server.runAllTasks();
-            if (System.currentTimeMillis() > end) fail("timed out");
-        }
     }
 
     static boolean opAlerted(String player, String text) {

@@ -19,7 +19,7 @@ class ReputationRateLimitTest {
         ReputationLookupTest.start(1);
         SpectateCommand.register(ReputationLookupTest.server.getCommands().getDispatcher());
         ReputationLookupTest.report("Erin", "lanternlib");
-        ReputationLookupTest.await(() -> {
+        TestGame.await(() -> {
             assertEquals(1, ReputationLookupTest.server.getCommands().performPrefixedCommand(
                     CommandSourceStack.of(ReputationLookupTest.op), "/clientaudit apistatus"));
             return ReputationLookupTest.op.received.stream()

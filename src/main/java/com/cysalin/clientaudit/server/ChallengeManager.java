@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SplittableRandom;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -85,24 +86,25 @@ public final class ChallengeManager {
         }
         List<ServerPlayer> online = server.getPlayerList().getPlayers().stream()
                 .filter(p -> !p.hasDisconnected()).toList();
-        STATES.keySet().retainAll(online.stream().map(p -> p.getGameProfile().getId()).toList());
+        STATES.keySet().retainAll(online.stream().map(p -> p.getGameProfile().getId()).collect(Collectors.toSet()));
 
         // Timeouts are checked for everyone, whatever the dispatch limit.
         for (ServerPlayer p : online) {
             State s = state(p.getGameProfile().getId());
             if (s.pending != null && tick >= s.deadline) timeOut(p, s);
         }
+        // Read afresh: in the game a kick above logs the player out at once, and onLeave drops them.
+        record Due(ServerPlayer player, State state) {}
         online.stream()
-                .filter(p -> { State s = STATES.get(p.getGameProfile().getId());
-                               return s != null && s.pending == null && tick >= s.nextDue; })
-                .sorted(Comparator.comparingLong(p -> STATES.get(p.getGameProfile().getId()).nextDue))
+                .map(p -> new Due(p, STATES.get(p.getGameProfile().getId())))
+                .filter(d -> d.state != null && d.state.pending == null && tick >= d.state.nextDue)
+                .sorted(Comparator.comparingLong(d -> d.state.nextDue))
                 .limit(AntiXrayConfig.getMaxChallengesPerPass())
-                .forEach(ChallengeManager::dispatch);
+                .forEach(d -> dispatch(d.player, d.state));
     }
 
-    private static void dispatch(ServerPlayer player) {
+    private static void dispatch(ServerPlayer player, State s) {
         UUID uuid = player.getGameProfile().getId();
-        State s = state(uuid);
         long nonce;
         do { nonce = RANDOM.nextLong(); } while (nonce == 0L); // 0 marks an unsolicited report
         int budgetMs = AntiXrayConfig.getHeartbeatTimeoutSeconds() * 1000;
@@ -127,7 +129,7 @@ public final class ChallengeManager {
         s.pending = new Pending(c.requiresFreshScan(), s.generation,
                 kind == ChallengePayload.TYPE_FILE_SLICE, c.targetSha256(), c.offset(), c.length());
         s.nonce = nonce;
-        s.deadline = tick + (long) AntiXrayConfig.getHeartbeatTimeoutSeconds() * TICKS_PER_SECOND;
+        s.deadline = tick + budgetMs / (1000 / TICKS_PER_SECOND);
         s.kind = c.describe();
         s.nextDue = tick + interval(uuid);
         PacketDistributor.sendToPlayer(player, c);

@@ -9,10 +9,8 @@ package com.cysalin.clientaudit.server;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Set;
@@ -72,24 +70,21 @@ public final class ModWhitelist {
     public static synchronized boolean add(String id) {
         String clean = normalise(id);
         // A leading # would read back as a comment, so such an id could never be kept.
-        if (clean.isEmpty() || clean.startsWith("#")) return false;
-        if (!loaded) load();
-        if (ids.contains(clean)) return false;
-        Set<String> next = new TreeSet<>(ids);
-        next.add(clean);
-        ids = Collections.unmodifiableSet(next);
-        save();
-        return true;
+        return !clean.startsWith("#") && change(clean, true);
     }
 
     /** Removes the id, ignoring case, and saves at once. False when it was not present. */
     public static synchronized boolean remove(String id) {
-        String clean = normalise(id);
+        return change(normalise(id), false);
+    }
+
+    /** Publishes a new set with the id added or removed, and saves; false when nothing changes. */
+    private static boolean change(String clean, boolean add) {
         if (clean.isEmpty()) return false;
         if (!loaded) load();
-        if (!ids.contains(clean)) return false;
+        if (ids.contains(clean) == add) return false;
         Set<String> next = new TreeSet<>(ids);
-        next.remove(clean);
+        if (add) next.add(clean); else next.remove(clean);
         ids = Collections.unmodifiableSet(next);
         save();
         return true;
@@ -102,7 +97,6 @@ public final class ModWhitelist {
 
     /** Whether the id is whitelisted, ignoring case and surrounding spaces. Null is never listed. */
     public static boolean isWhitelisted(String id) {
-        if (id == null) return false;
         String clean = normalise(id);
         return !clean.isEmpty() && ids.contains(clean);
     }
@@ -124,15 +118,7 @@ public final class ModWhitelist {
         for (String id : ids) sb.append(id).append('\n');
         try {
             Files.createDirectories(f.getParent());
-            // Written beside the file and moved over it, so a crash mid-write leaves the old list
-            // rather than half a file.
-            Path tmp = f.resolveSibling(f.getFileName() + ".tmp");
-            Files.writeString(tmp, sb.toString(), StandardCharsets.UTF_8);
-            try {
-                Files.move(tmp, f, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException e) {
-                Files.move(tmp, f, StandardCopyOption.REPLACE_EXISTING);
-            }
+            Files.writeString(f, sb, StandardCharsets.UTF_8);
         } catch (IOException e) {
             // The change stays in memory and true is still returned, as the blacklist does.
             System.err.println("[X-SHIELD] Failed to save in-game whitelist: " + e.getMessage());

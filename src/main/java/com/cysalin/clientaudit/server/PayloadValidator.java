@@ -11,6 +11,7 @@ import com.cysalin.clientaudit.scan.FileFingerprint;
 import com.cysalin.clientaudit.scan.PackAnalyzer;
 
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 
@@ -34,19 +35,17 @@ public final class PayloadValidator {
 
     /** Empty, or a SHA-256 in hex. Null is neither, so it is refused. */
     public static boolean isOptionalSha256(String s) {
-        return s != null && (s.isEmpty() || isHash(s, 64));
+        return isOptionalHash(s, 64);
+    }
+
+    private static boolean isOptionalHash(String s, int len) {
+        return s != null && (s.isEmpty() || isHash(s, len));
     }
 
     /** Exactly len hex digits, in either case. Null gives false. */
     public static boolean isHash(String s, int len) {
-        if (s == null || s.length() != len) return false;
-        for (int i = 0; i < len; i++) {
-            // ASCII only: Character.digit would also accept other scripts' digits.
-            char c = s.charAt(i);
-            boolean hex = (c >= '0' && c <= '9') || (c >= 'a' && c <= 'f') || (c >= 'A' && c <= 'F');
-            if (!hex) return false;
-        }
-        return true;
+        // ASCII only: Character.digit would also accept other scripts' digits.
+        return s != null && s.length() == len && s.chars().allMatch(HexFormat::isHexDigit);
     }
 
     /** Keeps the plausible entries, in order; the list passed in is not changed. */
@@ -73,21 +72,17 @@ public final class PayloadValidator {
     private static String problemWith(FileFingerprint f) {
         // The session cache copies the list with List.copyOf, which refuses null elements.
         if (f == null) return "null entry";
-        if (!FileFingerprint.KIND_MOD.equals(f.kind())
-                && !FileFingerprint.KIND_PACK.equals(f.kind())
-                && !FileFingerprint.KIND_SHADER.equals(f.kind())) return "unknown kind";
+        if (!f.isMod() && !f.isPack()) return "unknown kind";
         // Names are printed and matched later, so none of them may be missing.
         if (f.fileName() == null || f.displayName() == null || f.id() == null) return "missing name";
         // Every real file or folder the client reports has a SHA-256; it is the identity the
         // blacklist, bans and alt matching work on.
         if (!isHash(f.sha256(), 64)) return "bad sha256";
         // Folder packs have no SHA-1, so it may be empty.
-        if (f.sha1() == null || !(f.sha1().isEmpty() || isHash(f.sha1(), 40))) return "bad sha1";
+        if (!isOptionalHash(f.sha1(), 40)) return "bad sha1";
         if (f.xrayScore() < MIN_XRAY_SCORE || f.xrayScore() > MAX_XRAY_SCORE) return "x-ray score out of range";
         // Empty for packs and for mods whose structure was not analysed.
-        if (f.structuralId() == null || !(f.structuralId().isEmpty() || isHash(f.structuralId(), 16))) {
-            return "bad structural id";
-        }
+        if (!isOptionalHash(f.structuralId(), 16)) return "bad structural id";
         if (f.behaviorFlags() == null) return "missing behaviour flags";
         return null;
     }

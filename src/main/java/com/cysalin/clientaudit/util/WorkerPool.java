@@ -7,7 +7,6 @@
 package com.cysalin.clientaudit.util;
 
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,28 +43,20 @@ public final class WorkerPool {
 
     private WorkerPool() {}
 
-    /** Queues the task and returns at once. Null tasks are ignored. */
+    /** Queues the task and returns at once. */
     public static void submit(Runnable task) {
-        if (task == null) return;
-        try {
-            // execute rather than submit, so the exception reaches the wrapper below instead of
-            // being hidden in a Future nobody reads.
-            POOL.execute(() -> {
-                try {
-                    task.run();
-                    COMPLETED.incrementAndGet();
-                } catch (Throwable t) {
-                    FAILED.incrementAndGet();
-                    System.err.println("[X-SHIELD] Background task failed: " + t);
-                    t.printStackTrace();
-                }
-            });
-        } catch (RejectedExecutionException e) {
-            // Only possible if the pool were shut down, which nothing does; logged so a lost save
-            // is never silent.
-            FAILED.incrementAndGet();
-            System.err.println("[X-SHIELD] Background task rejected: " + e.getMessage());
-        }
+        // execute rather than submit, so the exception reaches the wrapper below instead of
+        // being hidden in a Future nobody reads.
+        POOL.execute(() -> {
+            try {
+                task.run();
+                COMPLETED.incrementAndGet();
+            } catch (Throwable t) {
+                FAILED.incrementAndGet();
+                System.err.println("[X-SHIELD] Background task failed: " + t);
+                t.printStackTrace();
+            }
+        });
     }
 
     /** One status line, e.g. "2/2 threads, 1 busy, 0 queued, 57 done, 0 failed". */

@@ -6,6 +6,8 @@ package com.cysalin.clientaudit.host;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cysalin.clientaudit.TestGame;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -27,11 +29,11 @@ class HostKickTest {
         Main server = HostProgramsTest.serverWithMods(dir);
         var client = net.minecraft.client.main.Main.start("Bob", dir, server.port());
 
-        assertTrue(client.awaitClosed(20_000), "Bob was not disconnected: " + HostProgramsTest.output());
-        String out = HostProgramsTest.output();
+        assertTrue(client.awaitClosed(20_000), "Bob was not disconnected: " + TestGame.output());
+        String out = TestGame.output();
         assertTrue(out.contains("Disconnected: You have been kicked by an administrator."), out);
         assertTrue(out.contains("blacklisted: Xray Ultimate"), out);
-        HostProgramsTest.await(() -> server.server().getPlayerList().getPlayers().isEmpty(), "Bob to leave the list");
+        TestGame.await(() -> server.server().getPlayerList().getPlayers().isEmpty()); // Bob leaves the list
         server.stop();
     }
 }

@@ -3,25 +3,24 @@
  * instance (as a game's client and its integrated server do): a client with two mods joins and its
  * report lands in the session cache, a console command prints its feedback, an op's modlist answers
  * in the client's chat, and a break of a buried diamond ore counts as a hidden valuable. The helpers
- * here (captured output, waiting, mod jars) also serve HostKickTest.
+ * here (mod jars, a server on them) also serve HostKickTest and PackWatcherTest.
  */
 package com.cysalin.clientaudit.host;
 
+import static com.cysalin.clientaudit.TestGame.await;
+import static com.cysalin.clientaudit.TestGame.output;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
+import com.cysalin.clientaudit.TestGame;
 import com.cysalin.clientaudit.antixray.mining.MiningTracker;
 import com.cysalin.clientaudit.server.PlayerSessionCache;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,23 +29,6 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
 class HostProgramsTest {
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-
-    /** Standard output, which both programs print to, goes to a buffer the test reads. */
-    static void captureOutput() {
-        System.setOut(new PrintStream(OUT, true, UTF_8));
-    }
-
-    static String output() { return OUT.toString(UTF_8); }
-
-    static void await(BooleanSupplier condition, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; output:\n" + output());
-            Thread.sleep(20);
-        }
-    }
-
     /** A mod jar, with a neoforge.mods.toml naming modId when given. */
     static Path jar(Path file, String modId) throws IOException {
         Files.createDirectories(file.getParent());
@@ -59,7 +41,8 @@ class HostProgramsTest {
 
     /** A game directory holding the given mods, loaded as a client JVM, and a server started on it. */
     static Main serverWithMods(Path dir) throws Exception {
-        captureOutput();
+        // Both programs print to standard output, which the tests read.
+        TestGame.captureOutput();
         Main.loadMod(dir, Dist.CLIENT);
         return Main.start(dir, 0);
     }
@@ -71,19 +54,19 @@ class HostProgramsTest {
         jar(dir.resolve("mods/minimap.jar"), null);
         Main server = serverWithMods(dir);
         var client = net.minecraft.client.main.Main.start("Alice", dir, server.port());
-        UUID alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(UTF_8));
+        UUID alice = TestGame.offlineUuid("Alice");
 
-        await(() -> PlayerSessionCache.getMods(alice).size() == 2, "Alice's login report");
+        await(() -> PlayerSessionCache.getMods(alice).size() == 2); // Alice's login report
 
         server.console("clientaudit stats");
-        await(() -> output().contains("━━━ [X-SHIELD] Statistics"), "the console command's feedback");
+        await(() -> output().contains("━━━ [X-SHIELD] Statistics"));
 
         server.console("op Alice");
         client.input("/clientaudit modlist Alice");
-        await(() -> output().contains("ModList: Alice (2 mods)"), "the modlist in Alice's chat");
+        await(() -> output().contains("ModList: Alice (2 mods)")); // in Alice's chat
 
         server.console("break Alice minecraft:diamond_ore 3 12 3");
-        await(() -> MiningTracker.statsOf(alice).valuable() == 1, "the diamond ore break");
+        await(() -> MiningTracker.statsOf(alice).valuable() == 1);
         assertEquals(0, MiningTracker.statsOf(alice).exposed(), "the ore was buried in stone");
 
         server.stop();

@@ -8,6 +8,7 @@ package com.cysalin.clientaudit.host;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cysalin.clientaudit.TestGame;
 import com.cysalin.clientaudit.scan.FileFingerprint;
 import com.cysalin.clientaudit.server.PlayerSessionCache;
 
@@ -42,14 +43,14 @@ class PackWatcherTest {
         Files.writeString(dir.resolve("options.txt"), "resourcePacks:[\"vanilla\",\"file/Later.zip\"]\n");
         Main server = HostProgramsTest.serverWithMods(dir);
         var client = net.minecraft.client.main.Main.start("Carol", dir, server.port());
-        UUID carol = UUID.nameUUIDFromBytes("OfflinePlayer:Carol".getBytes(UTF_8));
+        UUID carol = TestGame.offlineUuid("Carol");
 
-        HostProgramsTest.await(() -> holds(carol, "Base.zip"), "Carol's login report");
+        TestGame.await(() -> holds(carol, "Base.zip")); // Carol's login report
         assertTrue(!holds(carol, "Later.zip"), "Later.zip is not there yet");
 
         // The watcher checks every 100 ticks (5 s) and debounces 40 ticks (2 s) before rescanning.
         pack(dir.resolve("resourcepacks/Later.zip"));
-        HostProgramsTest.await(() -> holds(carol, "Later.zip"), "the rescan report with Later.zip");
+        TestGame.await(() -> holds(carol, "Later.zip")); // the rescan report
 
         FileFingerprint later = PlayerSessionCache.getEntries(carol).stream()
                 .filter(f -> f.id().equals("file/Later.zip")).findFirst().orElseThrow();

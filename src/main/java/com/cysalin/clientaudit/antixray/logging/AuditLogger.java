@@ -16,7 +16,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -32,7 +31,7 @@ public final class AuditLogger {
     private static final Object WRITE_LOCK = new Object();
 
     // Resolved on each use, so a game directory set after class load (tests, host) is honoured.
-    private static Path dir() { return FMLPaths.GAMEDIR.get().resolve("logs").resolve("X-Shield PlayerLogs"); }
+    static Path dir() { return FMLPaths.GAMEDIR.get().resolve("logs").resolve("X-Shield PlayerLogs"); }
 
     /** Appends one session block for a full scan, off the server thread. */
     public static void writeSessionAsync(UUID uuid, String playerName, List<FileFingerprint> entries,
@@ -46,9 +45,8 @@ public final class AuditLogger {
             sb.append("  ").append(f.kind()).append(" | ").append(f.fileName())
                     .append(" | ").append(f.sha256()).append('\n');
         }
-        List<String> lines = new ArrayList<>(flagged);
-        sb.append(lines.isEmpty() ? "Findings: none\n" : "Findings (" + lines.size() + "):\n");
-        for (String line : lines) sb.append("  - ").append(line).append('\n');
+        sb.append(flagged.isEmpty() ? "Findings: none\n" : "Findings (" + flagged.size() + "):\n");
+        for (String line : flagged) sb.append("  - ").append(line).append('\n');
         sb.append('\n');
         String block = sb.toString();
         // The name becomes part of a file name, so anything outside a Minecraft name's characters

@@ -9,16 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cysalin.clientaudit.TestGame;
 import com.cysalin.clientaudit.network.AuditPayload;
 import com.cysalin.clientaudit.scan.FileFingerprint;
-import com.cysalin.clientaudit.server.ServerPayloadHandler;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import org.junit.jupiter.api.Test;
 
 class AuditLoggerTest {
@@ -30,18 +26,11 @@ class AuditLoggerTest {
         String sha = "ab".repeat(32);
         FileFingerprint pack = new FileFingerprint(FileFingerprint.KIND_PACK, "xray-ultimate.zip",
                 "xray-ultimate", "xray-ultimate", 1234, sha, "", 0, -1, true);
-        IPayloadContext ctx = new IPayloadContext() {
-            public Player player() { return p; }
-            public CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
-                return CompletableFuture.completedFuture(null);
-            }
-        };
-        ServerPayloadHandler.handle(AuditPayload.report(0, 1, "", "", List.of(pack)), ctx);
+        TestGame.send(p, AuditPayload.report(0, 1, "", "", List.of(pack)));
 
         Path log = game.resolve("logs/X-Shield PlayerLogs/Alex_" + p.getUUID() + ".log");
         // The append runs on the worker pool.
-        for (int i = 0; i < 100 && !Files.exists(log); i++) Thread.sleep(50);
+        TestGame.await(() -> Files.exists(log));
         String text = Files.readString(log);
         assertTrue(text.contains("Alex (" + p.getUUID() + ")"), text);
         assertTrue(text.contains("pack | xray-ultimate.zip | " + sha), text);

@@ -4,6 +4,7 @@
  */
 package com.cysalin.clientaudit.antixray.logging;
 
+import static com.cysalin.clientaudit.TestGame.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cysalin.clientaudit.TestGame;
@@ -11,7 +12,6 @@ import com.cysalin.clientaudit.antixray.AntiXrayConfig;
 
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -44,16 +44,6 @@ class DiscordBotTest {
     static void stop() throws Exception {
         DiscordBotManager.stopBot(new ServerStoppingEvent(server));
         discord.close();
-    }
-
-    /** Runs the server's queued tasks until the condition holds. */
-    static void await(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
-            server.runAllTasks();
-            if (done.getAsBoolean()) return;
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        fail("timed out; stand-in printed " + discord.printed);
     }
 
     static long printed(String... parts) {

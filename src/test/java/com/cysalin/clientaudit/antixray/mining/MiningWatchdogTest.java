@@ -43,24 +43,28 @@ class MiningWatchdogTest {
         AntiXrayConfig.MINING_MIN_BLOCKS.set(100);
         AntiXrayConfig.MINING_MIN_ORES.set(5);
         AntiXrayConfig.MINING_CHECK_SECONDS.set(15);
+        PrintStream console = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, UTF_8));
+        try {
+            MinecraftServer server = TestGame.server();
+            for (int i = 0; i < 4; i++) mine(TestGame.join(server, "Norm" + i), 1000, 10);
+            ServerPlayer mallory = TestGame.join(server, "Mallory");
+            mine(mallory, 200, 20);
 
-        MinecraftServer server = TestGame.server();
-        for (int i = 0; i < 4; i++) mine(TestGame.join(server, "Norm" + i), 1000, 10);
-        ServerPlayer mallory = TestGame.join(server, "Mallory");
-        mine(mallory, 200, 20);
-
-        // The check runs every 15 s = 300 ticks; nothing is analysed before that.
-        for (int i = 0; i < 299; i++) NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
-        server.runAllTasks();
-        assertFalse(out.toString(UTF_8).contains("FLAGGED"), out.toString(UTF_8));
-
-        long end = System.currentTimeMillis() + 20_000;
-        while (!out.toString(UTF_8).contains("FLAGGED Mallory") && System.currentTimeMillis() < end) {
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            // The check runs every 15 s = 300 ticks; nothing is analysed before that.
+            for (int i = 0; i < 299; i++) NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             server.runAllTasks();
-            Thread.sleep(5);
+            assertFalse(out.toString(UTF_8).contains("FLAGGED"), out.toString(UTF_8));
+
+            long end = System.currentTimeMillis() + 20_000;
+            while (!out.toString(UTF_8).contains("FLAGGED Mallory") && System.currentTimeMillis() < end) {
+                NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+                server.runAllTasks();
+                Thread.sleep(5);
+            }
+        } finally {
+            System.setOut(console);
         }
         String log = out.toString(UTF_8);
         assertTrue(log.contains("[X-SHIELD] FLAGGED Mallory"), log);
