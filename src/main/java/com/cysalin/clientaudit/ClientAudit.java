@@ -29,6 +29,7 @@ import com.cysalin.clientaudit.reputation.ReputationCache;
 import com.cysalin.clientaudit.scan.ScanCache;
 import com.cysalin.clientaudit.server.ChallengeManager;
 import com.cysalin.clientaudit.server.ModWhitelist;
+import com.cysalin.clientaudit.server.PayloadRateLimiter;
 import com.cysalin.clientaudit.server.PlayerSessionCache;
 import com.cysalin.clientaudit.server.ServerModSet;
 import com.cysalin.clientaudit.server.ServerPayloadHandler;
@@ -252,6 +253,7 @@ public class ClientAudit {
         PlayerSessionCache.clear(uuid);
         SliceConsensus.clearPlayer(uuid);
         ChallengeManager.onLeave(uuid);
+        PayloadRateLimiter.clear(uuid);
     }
 
     // ──────────── Client-side lifecycle ────────────

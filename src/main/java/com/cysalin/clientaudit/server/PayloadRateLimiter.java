@@ -2,8 +2,8 @@
  * Limits unsolicited audit reports (those that answer no challenge) per player. allow accepts one
  * report per network.minSecondsBetweenPayloads and counts every report it refuses; isAbusive tells
  * the caller to disconnect once a player has been refused too often within a minute. State is kept
- * in one concurrent map keyed by UUID and pruned of idle players as it goes, because nothing tells
- * this class when a player leaves.
+ * in one concurrent map keyed by UUID; clear drops a player's state at logout, so the next
+ * session's login report is judged, and idle players are pruned as it goes.
  */
 package com.cysalin.clientaudit.server;
 
@@ -56,6 +56,11 @@ public final class PayloadRateLimiter {
                     windowOver ? 1 : s.rejected() + 1, now);
         });
         return accepted[0];
+    }
+
+    /** Forgets the player, called at logout. */
+    public static void clear(UUID uuid) {
+        STATES.remove(uuid);
     }
 
     /** True once the player was refused ABUSE_REJECTS times within the current minute. */

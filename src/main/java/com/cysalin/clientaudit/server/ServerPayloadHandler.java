@@ -731,8 +731,11 @@ public class ServerPayloadHandler {
                 d.source() == Detection.Source.BLACKLIST
                         || d.source() == Detection.Source.PROJECT_BLACKLIST);
         AuditStats.recordAction();
-        // A ban needs both a blacklist hit and the config flag. When no ban applies, the kick
-        // branch depends only on autoKickOnBlacklist, not on whether a blacklist hit exists.
+        // A ban needs both a blacklist hit and the config flag. When no ban applies, an x-ray
+        // finding without a blacklist hit kicks on autoKickOnXray, every other verdict on
+        // autoKickOnBlacklist.
+        boolean xrayOnly = !hashProof && detections.stream()
+                .anyMatch(d -> d.source() == Detection.Source.XRAY_HEURISTIC);
         if (hashProof && AntiXrayConfig.autoBanOnBlacklist()) {
             // Only hashes of critical file detections are remembered for the ban.
             Set<String> offendingHashes = new HashSet<>();
@@ -748,7 +751,7 @@ public class ServerPayloadHandler {
             TempBanManager.ban(playerUUID, playerName, flagged, offendingHashes);
             // The kick follows the ban, so the ban is already recorded when the player reconnects.
             kick(suspect, AntiXrayConfig.getBanMessageTemplate(), detected);
-        } else if (AntiXrayConfig.autoKickOnBlacklist()) {
+        } else if (xrayOnly ? AntiXrayConfig.autoKickOnXray() : AntiXrayConfig.autoKickOnBlacklist()) {
             kick(suspect, AntiXrayConfig.getKickMessageTemplate(), detected);
         }
     }

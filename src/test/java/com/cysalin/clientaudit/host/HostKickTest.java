@@ -1,9 +1,11 @@
 /*
  * A client whose mods folder holds a jar listed in config/xshield/hash_blacklist.txt joins the host
- * server and is disconnected with the kick message, which the client prints before it exits.
+ * server and is disconnected with the kick message, which the client prints before it exits. He
+ * starts again at once, within the report rate limit, and his new login report is judged again.
  */
 package com.cysalin.clientaudit.host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysalin.clientaudit.TestGame;
@@ -34,6 +36,10 @@ class HostKickTest {
         assertTrue(out.contains("Disconnected: You have been kicked by an administrator."), out);
         assertTrue(out.contains("blacklisted: Xray Ultimate"), out);
         TestGame.await(() -> server.server().getPlayerList().getPlayers().isEmpty()); // Bob leaves the list
+
+        var again = net.minecraft.client.main.Main.start("Bob", dir, server.port());
+        assertTrue(again.awaitClosed(20_000), "Bob's second report was not judged: " + TestGame.output());
+        assertEquals(2, TestGame.output().split("FLAGGED Bob", -1).length - 1, TestGame.output());
         server.stop();
     }
 }
