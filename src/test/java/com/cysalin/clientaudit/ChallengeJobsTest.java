@@ -19,12 +19,15 @@ import com.cysalin.clientaudit.server.TempBanManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -112,7 +115,13 @@ class ChallengeJobsTest {
     }
 
     @Test
-    void timedBannedPlayerIsRefusedAtLogin() {
+    void timedBannedPlayerIsRefusedAtLogin() throws Exception {
+        // A cut-off bans file at server start is kept aside, not overwritten by the next ban.
+        Path bans = FMLPaths.CONFIGDIR.get().resolve("xshield").resolve("bans.json");
+        String cut = "{\"" + UUID.randomUUID() + "\": {\"name\": \"Eve\"";
+        Files.createDirectories(bans.getParent());
+        Files.writeString(bans, cut);
+        TempBanManager.load();
         AntiXrayConfig.BAN_MODE.set("TIMED");
         ServerPlayer p = TestGame.join(TestGame.server(), "Dave");
         TempBanManager.ban(p.getUUID(), "Dave", List.of("[MOD] cheat.jar — blacklisted"), Set.of());
@@ -120,6 +129,7 @@ class ChallengeJobsTest {
         assertEquals(TempBanManager.buildScreen(TempBanManager.get(p.getUUID()), List.of()),
                 p.connection.disconnectReason.getString());
         assertTrue(p.connection.disconnectReason.getString().contains("You can rejoin in"));
+        assertEquals(cut, Files.readString(bans.resolveSibling("bans.json.broken")));
     }
 
     @Test
@@ -127,6 +137,9 @@ class ChallengeJobsTest {
         String file = "ab".repeat(32);
         UUID first = UUID.randomUUID();
         assertEquals(SliceConsensus.Verdict.OK, SliceConsensus.record(first, file, 0, 4096, "11".repeat(32)));
+        assertEquals(SliceConsensus.Verdict.OK, SliceConsensus.record(first, file, 0, 4096, "11".repeat(32)));
+        // Nor once a rejoin has dropped its earlier reports, as logout does.
+        SliceConsensus.clearPlayer(first);
         assertEquals(SliceConsensus.Verdict.OK, SliceConsensus.record(first, file, 0, 4096, "11".repeat(32)));
         assertEquals(0, SliceConsensus.confirmations(file, 0, 4096));
         // A second client disagreeing with an unconfirmed reference is disputed, not out of step;

@@ -37,9 +37,10 @@ public final class SliceConsensus {
     /**
      * Reference digest for a slice. {@code confirmations} counts later reports that
      * matched {@code digest}; {@code disputed} is set once a report disagreed before
-     * any confirmation existed.
+     * any confirmation existed. {@code author} set the reference, and cannot confirm it, not even
+     * after a rejoin has cleared its own earlier reports.
      */
-    private record Reference(String digest, int confirmations, boolean disputed, long lastSeen) {}
+    private record Reference(String digest, int confirmations, boolean disputed, long lastSeen, UUID author) {}
 
     /**
      * Shared by all callers; each value is replaced as a whole on update because Reference is
@@ -67,9 +68,10 @@ public final class SliceConsensus {
      * Record one client's {@code slice_result} and say what it means.
      *
      * The first report for a slice becomes the reference and is accepted on its
-     * own; every later report is compared against it.
+     * own; every later report is compared against it. Synchronized, since each report reads a
+     * reference and then replaces it.
      */
-    public static Verdict record(UUID player, String sha256, int offset, int length, String digest) {
+    public static synchronized Verdict record(UUID player, String sha256, int offset, int length, String digest) {
         // Empty or malformed digests return before any map is touched, so they never become a
         // reference or overwrite a player's earlier report.
         if (digest == null || digest.isEmpty()) {
@@ -99,7 +101,7 @@ public final class SliceConsensus {
             // Example: A reports X, giving reference X with 0 confirmations; B reports X, giving 1
             // and OK; C then reports Y and gets MISMATCH. Had C reported Y before B, C would get
             // DISPUTED.
-            REFERENCES.put(key, new Reference(digest, 0, false, now));
+            REFERENCES.put(key, new Reference(digest, 0, false, now, player));
             return Verdict.OK;
         }
 
@@ -107,8 +109,9 @@ public final class SliceConsensus {
             // Refreshing lastSeen keeps active slices out of the six-hour pruning pass; the
             // disputed flag is carried over unchanged.
             // A repeat of this player's own answer is no confirmation by another client.
-            int confirmations = ref.confirmations() + (previous == null ? 1 : 0);
-            REFERENCES.put(key, new Reference(digest, confirmations, ref.disputed(), now));
+            boolean confirms = previous == null && !player.equals(ref.author());
+            int confirmations = ref.confirmations() + (confirms ? 1 : 0);
+            REFERENCES.put(key, new Reference(digest, confirmations, ref.disputed(), now, ref.author()));
             return Verdict.OK;
         }
 
@@ -121,7 +124,7 @@ public final class SliceConsensus {
 
         // A disputing report never replaces the reference digest; it only sets the flag, so a
         // later report matching the first one can still confirm it.
-        REFERENCES.put(key, new Reference(ref.digest(), ref.confirmations(), true, now));
+        REFERENCES.put(key, new Reference(ref.digest(), ref.confirmations(), true, now, ref.author()));
         return Verdict.DISPUTED;
     }
 

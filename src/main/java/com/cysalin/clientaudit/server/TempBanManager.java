@@ -87,8 +87,8 @@ public class TempBanManager {
     }
 
     /**
-     * Holds all bans once loaded; the flag is set at the start of load(), so a load that fails is
-     * not retried by later calls.
+     * Holds all bans once loaded; the flag is set at the end of load(), also when it failed, so a
+     * failed load is not retried by later calls.
      */
     private static final ConcurrentHashMap<UUID, BanEntry> banned = new ConcurrentHashMap<>();
     private static volatile boolean loaded = false;
@@ -132,7 +132,7 @@ public class TempBanManager {
     }
 
     public static BanEntry get(UUID uuid) {
-        if (!loaded) load();
+        if (!loaded) loadOnce();
         return banned.get(uuid);
     }
 
@@ -184,7 +184,7 @@ public class TempBanManager {
     }
 
     public static void ban(UUID uuid, String playerName, List<String> flaggedItems, Set<String> blockedHashes) {
-        if (!loaded) load();
+        if (!loaded) loadOnce();
 
         BanEntry existing = banned.get(uuid);
         // Counts only from an entry still stored; once a ban was lifted, expired or unbanned, the
@@ -220,12 +220,12 @@ public class TempBanManager {
     }
 
     public static void unban(UUID uuid) {
-        if (!loaded) load();
+        if (!loaded) loadOnce();
         if (banned.remove(uuid) != null) save();
     }
 
     public static Collection<BanEntry> all() {
-        if (!loaded) load();
+        if (!loaded) loadOnce();
         // Read-only view over the live map, so it reflects later bans and removals.
         return Collections.unmodifiableCollection(banned.values());
     }
@@ -271,8 +271,12 @@ public class TempBanManager {
 
     // ==================== PERSISTENCE ====================
 
+    /** The lazy first load; checked under the lock, so nobody reads the map while it is filled. */
+    private static synchronized void loadOnce() {
+        if (!loaded) load();
+    }
+
     public static synchronized void load() {
-        loaded = true;
         // Clearing first makes a repeated call a full reload that discards the in-memory state.
         banned.clear();
 
@@ -310,7 +314,13 @@ public class TempBanManager {
             migrateOldFormat();
         } catch (Exception e) {
             System.err.println("[X-SHIELD] Failed to load bans: " + e.getMessage());
+            // The next save rewrites bans.json, so the unreadable file is kept beside it.
+            try {
+                if (Files.exists(FILE)) Files.move(FILE, FILE.resolveSibling("bans.json.broken"),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) { }
         }
+        loaded = true;
     }
 
     private static void migrateOldFormat() {
@@ -398,7 +408,7 @@ public class TempBanManager {
 
     /** Drop expired bans. */
     public static void pruneExpired() {
-        if (!loaded) load();
+        if (!loaded) loadOnce();
         int before = banned.size();
         banned.entrySet().removeIf(en -> en.getValue().isExpired());
         if (banned.size() != before) {

@@ -50,9 +50,8 @@ public final class DetectionLine {
         // Evidence metadata lines have no whitelist target.
         if (s.startsWith("evidence ")) return "";
         // Strip a leading [...] tag such as "[CONTENT] ".
-        int close = s.indexOf(']');
-        // The first ']' anywhere in the line is used, so everything up to it is dropped even when
-        // the line does not start with '['.
+        // Only a line that starts with '[' has a tag; a later bracket is a size or score note.
+        int close = s.startsWith("[") ? s.indexOf(']') : -1;
         if (close >= 0) s = s.substring(close + 1).trim();
         // Cut at the reason separator.
         int sep = s.indexOf(REASON_SEPARATOR);

@@ -89,15 +89,16 @@ class DiscordBotTest {
     @Test
     void falsePositiveWhitelistsAndSavesTheConfig() {
         ServerPlayer p = TestGame.join(server, "Fpy");
-        discord.click(alert(p, "[CONTENT] foo.jar [120 B] — bad", "[MOD] Some Mod (id: somemod) — x-ray"),
-                "fp_" + p.getUUID());
+        // A line with no leading tag keeps its file name ahead of the size and score notes.
+        discord.click(alert(p, "[CONTENT] foo.jar [120 B] — bad", "[MOD] Some Mod (id: somemod) — x-ray",
+                "bar.zip [120 B] [xray-score 9] — x-ray pack"), "fp_" + p.getUUID());
         await(() -> {
             try {
                 String file = Files.readString(FMLPaths.CONFIGDIR.get().resolve("xshield-server.toml"));
                 return file.contains("\"foo.jar\"") && file.contains("\"somemod\"");
             } catch (Exception e) { return false; }
         });
-        assertTrue(AntiXrayConfig.getWhitelist().containsAll(List.of("foo.jar", "somemod")));
+        assertTrue(AntiXrayConfig.getWhitelist().containsAll(List.of("foo.jar", "somemod", "bar.zip")));
         assertEquals(1, printed("edited", "RESOLVED: Fpy"));
     }
 }
