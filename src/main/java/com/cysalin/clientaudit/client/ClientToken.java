@@ -54,7 +54,7 @@ public final class ClientToken {
      * Stores the salt delivered by a server challenge; a missing or too short salt
      * means no token is requested.
      */
-    public static void onServerRequest(final String salt) {
+    public static synchronized void onServerRequest(final String salt) {
         // A salt under 16 characters is normalised to "", which means no token is requested.
         final String s = (salt == null || salt.length() < MIN_SALT_LENGTH) ? "" : salt;
         // A repeated salt keeps the cached token. Any different salt, including "", drops it.
@@ -64,16 +64,17 @@ public final class ClientToken {
         }
     }
 
-    public static void onLogout() {
+    public static synchronized void onLogout() {
         serverSalt = "";
         cachedToken = "";
     }
 
     /**
      * Token for the current server derived from the stored salt; empty when it was
-     * not requested or no usable trait could be obtained. Cached per salt.
+     * not requested or no usable trait could be obtained. Cached per salt; synchronized with the
+     * salt changes, so a token for an old salt is never cached after them.
      */
-    public static String current() {
+    public static synchronized String current() {
         final String salt = serverSalt;
         if (salt.isEmpty()) {
             return "";

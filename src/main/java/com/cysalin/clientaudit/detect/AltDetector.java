@@ -20,6 +20,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -121,6 +122,12 @@ public final class AltDetector {
             // If the file as a whole cannot be read or parsed, any entries already added are
             // dropped so the map starts empty. Because loaded is already true, load does not read
             // the file again.
+            System.err.println("[X-SHIELD] Failed to load alt profiles: " + e.getMessage());
+            // The next save rewrites the file, so the unreadable one is kept beside it.
+            try {
+                Files.move(file(), file().resolveSibling(file().getFileName() + ".broken"),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception ignored) { }
             profiles.clear();
         }
     }
@@ -180,11 +187,10 @@ public final class AltDetector {
         for (Set<String> hashes : profileHashes) {
             for (String h : hashes) counts.merge(h, 1, Integer::sum);
         }
-        // >= N% of players, always at least 2.
-        int needed = Math.max(2, total * percent / 100);
-        // Worked examples: 10 profiles at 60 percent need 6. 4 profiles at 30 percent give 1,
-        // which is raised to 2. 7 profiles at 50 percent give 3, because integer division
-        // truncates 3.5.
+        // >= N% of players, always at least 2; rounded up, so no file below N% joins.
+        int needed = Math.max(2, (total * percent + 99) / 100);
+        // Worked examples: 10 profiles at 60 percent need 6. 4 profiles at 30 percent give 2
+        // (1.2 rounded up). 7 profiles at 50 percent need 4, since 3.5 is rounded up.
         counts.forEach((hash, count) -> { if (count >= needed) baseline.add(hash); });
         return baseline;
     }

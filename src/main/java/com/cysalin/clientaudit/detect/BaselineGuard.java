@@ -72,8 +72,9 @@ public final class BaselineGuard {
         String hay = normalize(file.displayName() + " " + file.id() + " " + file.fileName());
         for (String kw : keywords) {
             // Both sides are normalized, so a keyword such as "X-Ray" matches a name containing
-            // "xray". Blank keywords are skipped because an empty needle would match every file.
-            if (kw != null && !kw.isBlank() && hay.contains(normalize(kw))) return true;
+            // "xray". Keywords that normalize to nothing are skipped because an empty needle would
+            // match every file.
+            if (kw != null && !normalize(kw).isEmpty() && hay.contains(normalize(kw))) return true;
         }
         return false;
     }

@@ -283,7 +283,9 @@ public final class DetectionEngine {
         // Normalise by stripping punctuation so "xray-ultimate" still matches "xrayultimate".
         String haystack = normalize(file.displayName() + " " + file.id() + " " + file.fileName());
         for (String kw : keywords) {
-            if (haystack.contains(normalize(kw))) return kw;
+            // A keyword that normalises to nothing would be contained in every name.
+            String needle = normalize(kw);
+            if (!needle.isEmpty() && haystack.contains(needle)) return kw;
         }
         return null;
     }

@@ -52,8 +52,9 @@ public final class ApiThrottle {
         if (isCircuitOpen()) return Optional.empty();
 
         // The slot is claimed before the request goes out, and it stays counted for 60 seconds
-        // even if the call then fails or returns an error status.
-        acquireSlot();
+        // even if the call then fails or returns an error status. An interrupted wait sends
+        // nothing.
+        if (!acquireSlot()) return Optional.empty();
 
         try {
             // This is a blocking call on the caller's thread, and the string body handler buffers
@@ -97,9 +98,9 @@ public final class ApiThrottle {
     /**
      * Block until we are under the per-minute cap, then claim a slot, so no more than
      * {@code apiRequestsPerMinute} requests are sent in any rolling 60-second window.
-     * Returns without a slot if the thread is interrupted.
+     * Returns false, without a slot, if the thread is interrupted.
      */
-    private static synchronized void acquireSlot() {
+    private static synchronized boolean acquireSlot() {
         // The cap is read once per call, so a config change takes effect on the next acquisition.
         final int perMinute = AntiXrayConfig.getApiRequestsPerMinute();
         while (true) {
@@ -109,19 +110,19 @@ public final class ApiThrottle {
 
             if (RECENT.size() < perMinute) {
                 RECENT.addLast(now);
-                return;
+                return true;
             }
             // Window is full — sleep until the oldest request ages out, then re-check.
             long waitMs = 60_000L - (now - RECENT.peekFirst()) + 50L;
             // Example with a cap of 30 and an oldest stamp 20,000 ms old: waitMs = 60,000 − 20,000
             // + 50 = 40,050 ms. The extra 50 ms puts that stamp past the strict > 60,000 cutoff on
-            // the next pass. Sleeping inside the synchronized method keeps the class lock, so
-            // other callers queue behind this one.
-            try { Thread.sleep(Math.max(50L, waitMs)); } catch (InterruptedException ie) {
+            // the next pass. Waiting on the class lock releases it meanwhile, so describe and the
+            // breaker are not held up; other callers re-check the window the same way.
+            try { ApiThrottle.class.wait(Math.max(50L, waitMs)); } catch (InterruptedException ie) {
                 // Restores the interrupt flag so the caller can see it; no timestamp is added in
                 // this case.
                 Thread.currentThread().interrupt();
-                return;
+                return false;
             }
         }
     }
@@ -140,8 +141,11 @@ public final class ApiThrottle {
                 + (waitMs / 1000) + "s. Lower 'apiRequestsPerMinute' if this keeps happening.");
     }
 
-    /** Exponential backoff for repeated transport/5xx errors, capped to MAX_BACKOFF_MINUTES. */
-    private static void registerFailure(String platform, String detail) {
+    /**
+     * Exponential backoff for repeated transport/5xx errors, capped to MAX_BACKOFF_MINUTES.
+     * Synchronized, so failures on several threads at once are all counted.
+     */
+    private static synchronized void registerFailure(String platform, String detail) {
         // Only a healthy response in send resets this counter; a 429 or 403 leaves it unchanged.
         consecutiveFailures++;
         // Start backing off once we have 3+ failures in a row (avoid one-off blips).
@@ -157,10 +161,10 @@ public final class ApiThrottle {
         }
     }
 
-    private static void openCircuit(long durationMs) {
-        // Each opening replaces the earlier deadline, so it can shorten a longer pause as well as
-        // extend it.
-        blockedUntilMs = System.currentTimeMillis() + durationMs;
+    private static synchronized void openCircuit(long durationMs) {
+        // An opening can extend the pause but never shorten a longer one already set, such as the
+        // 30 minutes after a 403.
+        blockedUntilMs = Math.max(blockedUntilMs, System.currentTimeMillis() + durationMs);
     }
 
     private static boolean isCircuitOpen() {
@@ -190,14 +194,16 @@ public final class ApiThrottle {
     public static String describe() {
         long now = System.currentTimeMillis();
         // Pruning happens under the same lock acquireSlot uses, because ArrayDeque is not
-        // thread-safe.
+        // thread-safe; the count is read under it too.
+        int used;
         synchronized (ApiThrottle.class) {
             while (!RECENT.isEmpty() && now - RECENT.peekFirst() > 60_000L) RECENT.pollFirst();
+            used = RECENT.size();
         }
         if (isCircuitOpen()) {
             // The remaining pause is shown in whole seconds, rounded down by integer division.
             return "PAUSED for " + ((blockedUntilMs - now) / 1000) + "s (rate limited or failing)";
         }
-        return RECENT.size() + "/" + AntiXrayConfig.getApiRequestsPerMinute() + " requests used in the last minute";
+        return used + "/" + AntiXrayConfig.getApiRequestsPerMinute() + " requests used in the last minute";
     }
 }

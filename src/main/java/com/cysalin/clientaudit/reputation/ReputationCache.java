@@ -159,6 +159,8 @@ public final class ReputationCache {
     /** Persists the cache if it changed. */
     public static synchronized void save() {
         if (!dirty) return;
+        // Cleared before the map is read, so a change made during the write marks it again.
+        dirty = false;
         try {
             // Creates the xshield directory on the first save.
             Files.createDirectories(file().getParent());
@@ -177,10 +179,9 @@ public final class ReputationCache {
             });
             // The whole file is rewritten from the map on every save.
             Files.writeString(file(), root.toString());
-            // dirty is cleared only after a successful write, so a failed save stays dirty and is
-            // tried again on the next call.
-            dirty = false;
         } catch (Exception e) {
+            // Set again, so a failed save is tried again on the next call.
+            dirty = true;
             System.err.println("[X-SHIELD] Failed to save reputation cache: " + e.getMessage());
         }
     }

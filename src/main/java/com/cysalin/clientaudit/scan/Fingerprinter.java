@@ -11,9 +11,11 @@ package com.cysalin.clientaudit.scan;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -96,10 +98,12 @@ public final class Fingerprinter {
                             // change it; renaming a member does.
                             md.update(dir.relativize(p).toString()
                                     .replace('\\', '/').getBytes(StandardCharsets.UTF_8));
-                            // Members above the in-memory limit contribute only their path, not
-                            // their bytes.
+                            // Members above the in-memory limit are streamed in, so their bytes
+                            // count as well.
                             if (Files.size(p) <= MAX_IN_MEMORY_BYTES) {
                                 md.update(Files.readAllBytes(p));
+                            } else try (InputStream in = Files.newInputStream(p)) {
+                                in.transferTo(new DigestOutputStream(OutputStream.nullOutputStream(), md));
                             }
                         } catch (IOException ignored) {
                             // unreadable member → contributes its path only

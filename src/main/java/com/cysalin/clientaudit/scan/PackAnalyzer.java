@@ -344,10 +344,11 @@ public final class PackAnalyzer {
                 if (!model.has("parent")) continue;
                 // The endsWith tests accept any namespace prefix, so block/cube_all and
                 // minecraft:block/cube_all both pass, while a parent such as block/cube_column
-                // counts as retargeted.
+                // counts as retargeted, except on ancient debris, whose vanilla model uses it.
                 String parent = model.get("parent").getAsString();
                 // vanilla ores use block/cube_all; any other parent = bypass attempt
-                if (!parent.endsWith("block/cube_all") && !parent.endsWith("block/cube")) hits++;
+                if (!parent.endsWith("block/cube_all") && !parent.endsWith("block/cube")
+                        && !(ore.equals("ancient_debris") && parent.endsWith("block/cube_column"))) hits++;
             } catch (Exception ignored) {}
         }
         return hits;

@@ -53,7 +53,7 @@ public final class ScanCache {
      */
     private static volatile boolean loaded = false;
     /**
-     * Set by any put and cleared only after a successful write.
+     * Set by any put, cleared as save starts writing and set again when the write fails.
      */
     private static volatile boolean dirty = false;
 
@@ -102,6 +102,8 @@ public final class ScanCache {
 
     public static synchronized void save() {
         if (!dirty) return;
+        // Cleared before the map is read, so a change made during the write marks it again.
+        dirty = false;
         try {
             Files.createDirectories(file().getParent());
             JsonObject root = new JsonObject();
@@ -118,9 +120,9 @@ public final class ScanCache {
             });
             // Writes the whole map as one JSON object, replacing the previous file.
             Files.writeString(file(), root.toString());
-            dirty = false;
         } catch (Exception e) {
-            // dirty stays true on failure, so the next save tries again.
+            dirty = true;
+            // Set again on failure, so the next save tries again.
             System.err.println("[X-SHIELD] Failed to save scan cache: " + e.getMessage());
         }
     }

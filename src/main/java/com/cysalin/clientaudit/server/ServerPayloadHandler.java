@@ -299,8 +299,10 @@ public class ServerPayloadHandler {
                 // list of 1 or 0 does nothing.
                 if (refined.size() <= engineFindings) return;
                 // Act only when the engine found more than before; the verdict
-                // itself is applied on the server thread.
-                suspect.server.execute(() -> handleLateDetections(suspect, entries, refined));
+                // itself is applied on the server thread. The protocol findings and alt lines
+                // of this report still belong to it.
+                refined.addAll(protocolFindings);
+                suspect.server.execute(() -> handleLateDetections(suspect, entries, refined, altLines));
             });
 
             // Clean players stop here, after their scan was stored for alt matching and logged.
@@ -623,15 +625,18 @@ public class ServerPayloadHandler {
      * resolution, once it holds more findings than the first evaluation.
      */
     private static void handleLateDetections(ServerPlayer suspect, List<FileFingerprint> entries,
-                                             List<Detection> detections) {
+                                             List<Detection> detections, List<String> altLines) {
         // Identity is read again from the profile because this runs later, on the server thread.
         UUID uuid = suspect.getGameProfile().getId();
         String name = suspect.getGameProfile().getName();
 
         List<String> flagged = new ArrayList<>();
         for (Detection d : detections) flagged.add(d.label());
-        // The refined labels are stored as the player's flagged list before they are acted on.
-        PlayerSessionCache.storeFlagged(uuid, flagged);
+        // The refined labels and the alt lines are stored as the player's flagged list before
+        // they are acted on.
+        List<String> logged = new ArrayList<>(flagged);
+        logged.addAll(altLines);
+        PlayerSessionCache.storeFlagged(uuid, logged);
 
         applyVerdict(suspect, name, uuid, detections, flagged);
     }

@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -105,8 +106,8 @@ public final class TokenRegistry {
     /** False until the first load. */
     private static volatile boolean loaded = false;
     /**
-     * Set by every change and cleared only after a successful write, so save does nothing while
-     * nothing has changed and writes again after a failure.
+     * Set by every change, cleared as save starts writing and set again when the write fails, so
+     * save does nothing while nothing has changed and writes again after a failure.
      */
     private static volatile boolean dirty = false;
 
@@ -127,12 +128,13 @@ public final class TokenRegistry {
         if (uuid == null) {
             return new Result(Verdict.DISABLED, List.of(), 0);
         }
+        // Loaded before the no-token answer too, whose device count comes from the stored file.
+        load();
         if (!usable) {
             // Nothing is recorded for a value that is not a valid hash.
             return new Result(Verdict.NO_TOKEN, List.of(), deviceCountOf(uuid));
         }
 
-        load();
         // Keys are stored in lowercase, so the same hash in upper or mixed case maps to a single
         // entry.
         String key = token.toLowerCase();
@@ -379,6 +381,12 @@ public final class TokenRegistry {
         } catch (Exception e) {
             // Any structural failure, such as a root that is not an object or a token value that
             // is not an array, empties all three maps rather than keeping a partial load.
+            System.err.println("[X-SHIELD] Failed to load account links: " + e.getMessage());
+            // The next save rewrites the file, so the unreadable one is kept beside it.
+            try {
+                Files.move(file(), file().resolveSibling(file().getFileName() + ".broken"),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception ignored) { }
             TOKENS.clear();
             ACCOUNTS.clear();
             NAMES.clear();
@@ -386,9 +394,11 @@ public final class TokenRegistry {
     }
 
     public static synchronized void save() {
-        // The whole state is written each time, not only the changes. dirty is cleared only after
-        // writeString succeeds, so after a failure it stays set and the next call writes again.
+        // The whole state is written each time, not only the changes. After a failed write dirty
+        // is set again, so the next call writes again.
         if (!dirty) return;
+        // Cleared before the map is read, so a change made during the write marks it again.
+        dirty = false;
         try {
             Path f = file();
             if (f.getParent() != null) Files.createDirectories(f.getParent());
@@ -410,8 +420,8 @@ public final class TokenRegistry {
             root.add("devices", devices);
             root.add("names", names);
             Files.writeString(f, root.toString());
-            dirty = false;
         } catch (Exception e) {
+            dirty = true;
             System.err.println("[X-SHIELD] Failed to save account links: " + e.getMessage());
         }
     }

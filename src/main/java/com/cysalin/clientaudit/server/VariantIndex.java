@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +56,7 @@ public final class VariantIndex {
     private static volatile boolean loaded = false;
     /**
      * Set by learn and by a forget that removed something; save skips writing while it is false
-     * and clears it only after a successful write.
+     * and clears it as it starts writing, setting it again when the write fails.
      */
     private static volatile boolean dirty = false;
 
@@ -82,12 +83,20 @@ public final class VariantIndex {
             }
         } catch (Exception e) {
             // An unreadable file leaves the index empty.
+            System.err.println("[X-SHIELD] Failed to load variant index: " + e.getMessage());
+            // The next save rewrites the file, so the unreadable one is kept beside it.
+            try {
+                Files.move(file(), file().resolveSibling(file().getFileName() + ".broken"),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception ignored) { }
             INDEX.clear();
         }
     }
 
     public static synchronized void save() {
         if (!dirty) return;
+        // Cleared before the map is read, so a change made during the write marks it again.
+        dirty = false;
         try {
             Files.createDirectories(file().getParent());
             JsonObject root = new JsonObject();
@@ -99,8 +108,8 @@ public final class VariantIndex {
                 root.add(k, o);
             });
             Files.writeString(file(), root.toString());
-            dirty = false;
         } catch (Exception e) {
+            dirty = true;
             System.err.println("[X-SHIELD] Failed to save variant index: " + e.getMessage());
         }
     }

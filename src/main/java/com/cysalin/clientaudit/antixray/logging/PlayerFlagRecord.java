@@ -5,7 +5,7 @@
  * whitelist. The detection list and the whitelist are locked on themselves and handed out only as
  * copies, while the simple marks and counters are volatile fields read and written directly. Each
  * new report goes through updateDetections, which merges findings and also counts the sighting and
- * stamps its time.
+ * stamps its time under the detection list's lock.
  */
 package com.cysalin.clientaudit.antixray.logging;
 
@@ -85,11 +85,12 @@ public class PlayerFlagRecord {
                     return av == bv ? 0 : (av ? -1 : 1);
                 });
             }
-        }
 
-        // Runs even when fresh is null or empty, so every call counts as a sighting.
-        this.seenCount++;
-        this.lastSeenAt = System.currentTimeMillis();
+            // Runs even when fresh is null or empty, so every call counts as a sighting; under the
+            // lock, since two reports for one player can arrive at once.
+            this.seenCount++;
+            this.lastSeenAt = System.currentTimeMillis();
+        }
     }
 
     public List<String> getDetections() {

@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -222,6 +223,12 @@ public final class MiningTracker {
         } catch (Exception e) {
             // Any parse error discards every entry read so far, leaving the map empty rather than
             // partly loaded.
+            System.err.println("[X-SHIELD] Failed to load mining stats: " + e.getMessage());
+            // The next save rewrites the file, so the unreadable one is kept beside it.
+            try {
+                Files.move(file(), file().resolveSibling(file().getFileName() + ".broken"),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception ignored) { }
             STATS.clear();
         }
     }
@@ -235,6 +242,8 @@ public final class MiningTracker {
 
     public static synchronized void save() {
         if (!dirty) return;
+        // Cleared before the map is read, so a change made during the write marks it again.
+        dirty = false;
         try {
             // The whole map is rewritten on each save, creating the directory first if needed.
             Files.createDirectories(file().getParent());
@@ -248,8 +257,8 @@ public final class MiningTracker {
                 root.add(uuid.toString(), o);
             });
             Files.writeString(file(), root.toString());
-            dirty = false;
         } catch (Exception e) {
+            dirty = true;
             System.err.println("[X-SHIELD] Failed to save mining stats: " + e.getMessage());
         }
     }
