@@ -74,7 +74,8 @@ public final class BaselineGuard {
             // Both sides are normalized, so a keyword such as "X-Ray" matches a name containing
             // "xray". Keywords that normalize to nothing are skipped because an empty needle would
             // match every file.
-            if (kw != null && !normalize(kw).isEmpty() && hay.contains(normalize(kw))) return true;
+            String needle = normalize(kw);
+            if (!needle.isEmpty() && hay.contains(needle)) return true;
         }
         return false;
     }
