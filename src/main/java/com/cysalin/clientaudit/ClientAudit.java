@@ -267,10 +267,9 @@ public class ClientAudit {
 
         // Report right away if the scan is done; otherwise wait for it
         // off-thread and report once finished, if still connected.
-        boolean hashesNow = ClientScanner.isScanComplete();
         // If the scan has already finished, the report is sent at once on the current thread
         // during login.
-        if (hashesNow) {
+        if (ClientScanner.isScanComplete()) {
             PacketDistributor.sendToServer(
                     ClientScanner.buildReport(0L, "", true), new CustomPacketPayload[0]);
             return;

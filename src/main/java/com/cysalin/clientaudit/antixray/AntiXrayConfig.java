@@ -1180,7 +1180,7 @@ public class AntiXrayConfig {
         String clean = id.trim();
         // Copies the current list so the config value is only changed through set, under the class
         // lock held by this synchronized method.
-        List<String> current = new ArrayList<>((List<String>) MOD_ID_WHITELIST.get());
+        List<String> current = new ArrayList<>(MOD_ID_WHITELIST.get());
         for (String s : current) if (s.equalsIgnoreCase(clean)) return false;
         current.add(clean);
         MOD_ID_WHITELIST.set(current);
@@ -1196,7 +1196,7 @@ public class AntiXrayConfig {
     public static synchronized boolean removeModIdFromWhitelist(String id) {
         if (id == null || id.isBlank()) return false;
         String clean = id.trim();
-        List<String> current = new ArrayList<>((List<String>) MOD_ID_WHITELIST.get());
+        List<String> current = new ArrayList<>(MOD_ID_WHITELIST.get());
         boolean removed = current.removeIf(s -> s.equalsIgnoreCase(clean));
         // Writes back only when something was removed; a miss returns false and leaves the stored
         // list as it was.

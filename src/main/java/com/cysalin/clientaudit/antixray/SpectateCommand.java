@@ -463,8 +463,7 @@ public class SpectateCommand {
         // "\\R" splits on any line-break sequence (\n, \r\n or \r), so each line of the summary
         // becomes its own grey chat message whatever line endings OreLogger uses.
         for (String line : summary.split("\\R")) {
-            final String out = line;
-            source.sendSuccess(() -> Component.literal(out)
+            source.sendSuccess(() -> Component.literal(line)
                 .withStyle(s -> s.withColor(ChatFormatting.GRAY)), false);
         }
         return 1;
@@ -563,8 +562,7 @@ public class SpectateCommand {
             .withStyle(s -> s.withColor(ChatFormatting.DARK_RED).withBold(true)), false);
 
         for (String line : com.cysalin.clientaudit.antixray.logging.AuditStats.report()) {
-            final String out = line;
-            source.sendSuccess(() -> Component.literal("  " + out)
+            source.sendSuccess(() -> Component.literal("  " + line)
                 .withStyle(s -> s.withColor(ChatFormatting.GRAY)), false);
         }
 
