@@ -748,11 +748,11 @@ public class DiscordBotManager {
     private static JsonArray flaggedIds(PlayerFlagRecord record) {
         // One definition of "still open" for both the select menu and the
         // whitelist handler - see DetectionLine.
-        List<String> seen = DetectionLine.remainingTargets(record.getDetections(), record.getWhitelistedIds());
+        List<String> remaining = DetectionLine.remainingTargets(record.getDetections(), record.getWhitelistedIds());
         // This list feeds both the menu options and the count of entries left in
         // doFalsePositiveFor.
         JsonArray out = new JsonArray();
-        for (String id : seen) {
+        for (String id : remaining) {
             // Ids past the 25th are not offered in this render.
             if (out.size() >= 25) break; // Discord select-menu limit
             out.add(id);
