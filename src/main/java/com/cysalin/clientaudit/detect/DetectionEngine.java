@@ -223,7 +223,7 @@ public final class DetectionEngine {
         BehaviorRules.Assessment assessment = BehaviorRules.assess(file);
         // The weight must reach 45 to be reported; EvidenceScore later scores the same file
         // through BehaviorRules.weightOf.
-        if (assessment.weight() < 45) return;
+        if (assessment.weight() < BehaviorRules.REPORT_THRESHOLD) return;
 
         // A WARNING, never CRITICAL: this is inference about a single file.
         out.add(new Detection(Detection.Severity.WARNING, Detection.Source.MOD_BEHAVIOR, file,

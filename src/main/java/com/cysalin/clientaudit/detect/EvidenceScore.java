@@ -9,6 +9,7 @@
 package com.cysalin.clientaudit.detect;
 
 import com.cysalin.clientaudit.antixray.AntiXrayConfig;
+import com.cysalin.clientaudit.scan.PackAnalyzer;
 
 import java.util.List;
 
@@ -128,7 +129,7 @@ public final class EvidenceScore {
         // A detection without a file falls back to the minimum of 40 points.
         if (detection.file() == null) return 40;
         int score = detection.file().xrayScore();
-        int max = 9;
+        int max = PackAnalyzer.MAX_SCORE;
         if (score <= threshold) return 40;
         if (score >= max) return 100;
         int span = Math.max(1, max - threshold);
