@@ -51,8 +51,7 @@ public final class ClientPayloadHandler {
                 // request for this reply.
                 ClientToken.onServerRequest(payload.tokenSalt());
 
-                AuditPayload reply = buildAnswer(payload);
-                send(reply);
+                send(buildAnswer(payload));
             } catch (final Throwable t) {
                 System.err.println("[X-SHIELD] Challenge handling failed: " + t);
             }
@@ -65,24 +64,24 @@ public final class ClientPayloadHandler {
         // value of zero or less would make it wait for the lock without limit.
         final long budget = Math.max(500L, c.budgetMs() - BUDGET_RESERVE_MS);
         switch (c.challengeType()) {
-            case 0:
-            case 1: {
+            case ChallengePayload.TYPE_FRESH_SCAN:
+            case ChallengePayload.TYPE_PACK_RESCAN: {
                 // 1 = packs only, mods are reused from the last complete scan.
-                final boolean packsOnly = c.challengeType() == 1;
+                final boolean packsOnly = c.challengeType() == ChallengePayload.TYPE_PACK_RESCAN;
                 // The returned generation is ignored. If the lock is not obtained within the
                 // budget or the scan fails, the report is built from the snapshot already
                 // published.
                 ClientScanner.refreshAndWait(packsOnly, budget);
                 return ClientScanner.buildReport(c.nonce(), "", false);
             }
-            case 2: {
+            case ChallengePayload.TYPE_FILE_SLICE: {
                 // Hash the requested slice of a file named by its hash. Paths never travel:
                 // the file is looked up by the hash from my own snapshot.
                 String digest = ClientScanner.readSlice(c.targetSha256(), c.offset(), c.length());
                 // no scan triggered for an offset read: just report it.
                 return ClientScanner.buildReport(c.nonce(), digest, false);
             }
-            case 3:
+            case ChallengePayload.TYPE_FULL_REPORT:
                 // Forced full inventory; scan first if no scan has completed yet.
                 if (!ClientScanner.isScanComplete()) {
                     // A completed scan is not repeated here; its existing snapshot is sent in

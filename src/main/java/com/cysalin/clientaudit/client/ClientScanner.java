@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -208,7 +207,9 @@ public final class ClientScanner {
         final String snapshot = snapshotId;
         final String token = ClientToken.current();
         // 0 = no token requested, 1 = token attached, 2 = requested but unavailable
-        final int tokenState = ClientToken.requested() ? (token.isEmpty() ? 2 : 1) : 0;
+        final int tokenState = ClientToken.requested()
+                ? (token.isEmpty() ? AuditPayload.TOKEN_UNAVAILABLE : AuditPayload.TOKEN_PRESENT)
+                : AuditPayload.TOKEN_OFF;
         // After resetSession, the first report with snapshot X is sent in full, and the next
         // report with the same X carries an empty list. An empty snapshot always takes the full
         // path.
@@ -475,9 +476,8 @@ public final class ClientScanner {
      */
     private static Set<String> activePackIds(final Minecraft mc) {
         try {
-            Collection<String> selected = mc.getResourcePackRepository().getSelectedIds();
             // The selection is copied into a HashSet for contains lookups.
-            return new HashSet<>(selected);
+            return new HashSet<>(mc.getResourcePackRepository().getSelectedIds());
         } catch (final Throwable t) {
             return Collections.emptySet();
         }

@@ -108,7 +108,7 @@ public final class ModAnalyzer {
             Set<String> flags = new LinkedHashSet<>();
             Set<String> meta = new TreeSet<>();
             // Total-read budget shared across ALL entry reads for this jar.
-            long[] budget = new long[]{ 8L * 1024 * 1024 };
+            long[] budget = new long[]{ MAX_TOTAL_READ };
 
             // This first pass uses entry names only; no entry bytes are read.
             int classCount = 0;

@@ -112,8 +112,7 @@ public final class PackAnalyzer {
             int redirected = countRedirectedBlockstates(src);
             if (redirected > 0) {
                 // At most 5 points; e.g. seven redirected filler blocks add 5, two add 2.
-                int pts = Math.min(redirected, 5);
-                score += pts;
+                score += Math.min(redirected, 5);
                 reasons.add(redirected + " filler block(s) redirected to a custom model");
             }
 
@@ -165,8 +164,7 @@ public final class PackAnalyzer {
             try {
                 byte[] raw = src.read("assets/minecraft/blockstates/" + block + ".json");
                 if (raw == null) continue;
-                String json = new String(raw, StandardCharsets.UTF_8);
-                JsonElement parsed = JsonParser.parseString(json);
+                JsonElement parsed = JsonParser.parseString(new String(raw, StandardCharsets.UTF_8));
                 if (!parsed.isJsonObject()) continue;
                 // collect ONLY the "model" field values
                 String models = collectModelRefs(parsed.getAsJsonObject());
