@@ -47,7 +47,6 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.bus.api.IEventBus;
@@ -271,7 +270,7 @@ public class ClientAudit {
         // during login.
         if (ClientScanner.isScanComplete()) {
             PacketDistributor.sendToServer(
-                    ClientScanner.buildReport(0L, "", true), new CustomPacketPayload[0]);
+                    ClientScanner.buildReport(0L, "", true));
             return;
         }
         // A virtual thread does the blocking wait, so the client thread is never held while the
@@ -286,7 +285,7 @@ public class ClientAudit {
             mc.execute(() -> {
                 if (mc.getConnection() == null) return; // left in the meantime
                 PacketDistributor.sendToServer(
-                        ClientScanner.buildReport(0L, "", true), new CustomPacketPayload[0]);
+                        ClientScanner.buildReport(0L, "", true));
             });
         });
     }

@@ -601,7 +601,7 @@ public class SpectateCommand {
 
         // Accepts offline names through resolveUuid, so MiningTracker is asked for whatever it
         // holds under that id.
-        java.util.UUID uuid = resolveUuid(source, targetName);
+        UUID uuid = resolveUuid(source, targetName);
         if (uuid == null) {
             source.sendFailure(Component.literal("[X-SHIELD] Unknown player \"" + targetName + "\"."));
             return 0;
@@ -668,7 +668,7 @@ public class SpectateCommand {
             return 0;
         }
 
-        java.util.UUID uuid = target.getGameProfile().getId();
+        UUID uuid = target.getGameProfile().getId();
 
         // The figure itself comes from TrustTracker.describe. The two fixed lines that follow are
         // explanatory text printed every time.
@@ -687,7 +687,7 @@ public class SpectateCommand {
         // explanatory message and still returns 1.
         CommandSourceStack source = ctx.getSource();
 
-        java.util.List<String> known = com.cysalin.clientaudit.server.VariantIndex.describeAll();
+        List<String> known = com.cysalin.clientaudit.server.VariantIndex.describeAll();
 
         if (known.isEmpty()) {
             source.sendSuccess(() -> Component.literal(
@@ -741,7 +741,7 @@ public class SpectateCommand {
     private static int executeAlts(CommandContext<CommandSourceStack> ctx) {
         CommandSourceStack source = ctx.getSource();
         String targetName = StringArgumentType.getString(ctx, "player");
-        java.util.UUID uuid = resolveUuid(source, targetName);
+        UUID uuid = resolveUuid(source, targetName);
         if (uuid == null) {
             source.sendFailure(Component.literal("[X-SHIELD] Unknown player \"" + targetName + "\"."));
             return 0;
@@ -755,7 +755,7 @@ public class SpectateCommand {
             return 1;
         }
 
-        java.util.List<com.cysalin.clientaudit.server.TokenRegistry.Link> linked =
+        List<com.cysalin.clientaudit.server.TokenRegistry.Link> linked =
             com.cysalin.clientaudit.server.TokenRegistry.linkedAccounts(uuid);
 
         // The knows check comes before the empty check, so a player with no stored value is not
@@ -794,7 +794,7 @@ public class SpectateCommand {
         // follow only when that list is not empty.
         CommandSourceStack source = ctx.getSource();
 
-        java.util.List<String> shared = com.cysalin.clientaudit.server.TokenRegistry.describeShared();
+        List<String> shared = com.cysalin.clientaudit.server.TokenRegistry.describeShared();
 
         source.sendSuccess(() -> Component.literal(
                 "━━━ [X-SHIELD] Values reported by more than one account")
@@ -818,7 +818,7 @@ public class SpectateCommand {
 
         // Resolves through resolveUuid so values of offline players can be deleted. A false result
         // from TokenRegistry.forget is reported as nothing stored, with result 0.
-        java.util.UUID uuid = resolveUuid(source, targetName);
+        UUID uuid = resolveUuid(source, targetName);
         if (uuid == null) {
             source.sendFailure(Component.literal("[X-SHIELD] Unknown player \"" + targetName + "\"."));
             return 0;
@@ -866,7 +866,7 @@ public class SpectateCommand {
      * Resolve a name from the online players first, then from the server's
      * profile cache.
      */
-    private static java.util.UUID resolveUuid(CommandSourceStack source, String name) {
+    private static UUID resolveUuid(CommandSourceStack source, String name) {
         // Online players are checked first, so a connected player resolves without touching the
         // profile cache.
         ServerPlayer online = source.getServer().getPlayerList().getPlayerByName(name);

@@ -77,7 +77,7 @@ public class BlockBreakListener {
             // for example, an unflagged player's diamond ore is counted above but never reaches
             // OreLogger.
             if (AntiXrayConfig.trackAllPlayers() || activeRecord != null) {
-                net.minecraft.core.BlockPos pos = event.getPos();
+                BlockPos pos = event.getPos();
                 String dim = event.getPlayer().level().dimension().location().toString();
                 OreLogger.record(playerUUID, dim, pos.getX(), pos.getY(), pos.getZ(), oreName);
             }
