@@ -315,13 +315,13 @@ public class ServerPayloadHandler {
     /**
      * Whether a linked account is temp-banned or on the server's ban list.
      */
-    private static boolean isAccountBanned(ServerPlayer context, UUID uuid, String name) {
+    private static boolean isAccountBanned(ServerPlayer player, UUID uuid, String name) {
         try {
             // The temp-ban list is checked first because it needs no server. The server's ban list
             // is then queried with a profile rebuilt from the linked uuid and name.
             if (TempBanManager.isBanned(uuid)) return true;
-            if (context == null || context.server == null) return false;
-            return context.server.getPlayerList()
+            if (player == null || player.server == null) return false;
+            return player.server.getPlayerList()
                     .getBans().isBanned(new GameProfile(uuid, name));
         } catch (Throwable t) {
             return false; // an optional signal must never break detection
@@ -343,12 +343,12 @@ public class ServerPayloadHandler {
     private static void handleClientToken(ServerPlayer suspect, UUID playerUUID,
                                           String playerName, AuditPayload data) {
         // A tokenState of 0, or the feature being switched off, skips all token handling.
-        if (data.tokenState() == 0
+        if (data.tokenState() == AuditPayload.TOKEN_OFF
                 || !AntiXrayConfig.isClientTokenEnabled()) return;
 
         // "No token" means the client could not produce a value at all (virtual
         // machines, locked-down systems).
-        boolean missing = data.tokenState() == 2
+        boolean missing = data.tokenState() == AuditPayload.TOKEN_UNAVAILABLE
                 || data.clientToken() == null || data.clientToken().isEmpty();
 
         // tokenState 2, a null token and an empty token all reach the registry as an empty string.
