@@ -25,11 +25,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -398,7 +396,6 @@ public final class ReputationService {
                 JsonObject data = root.getAsJsonObject("data");
                 if (data == null || !data.has("exactMatches")) continue;
 
-                Set<Long> matched = new HashSet<>();
                 for (JsonElement el : data.getAsJsonArray("exactMatches")) {
                     JsonObject match = el.getAsJsonObject();
                     JsonObject file = match.getAsJsonObject("file");
@@ -409,7 +406,6 @@ public final class ReputationService {
                     // A missing mod id reads as 0, which is then stored as project id "0".
                     long modId = match.has("id") ? match.get("id").getAsLong() : 0;
                     String name = optString(file, "displayName");
-                    matched.add(fp);
 
                     // Find matching input files
                     for (FileFingerprint f : batch) {
