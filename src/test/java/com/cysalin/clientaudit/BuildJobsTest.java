@@ -1,5 +1,5 @@
 /*
- * The jobs that the build joins on its own: payloads survive their codecs, the config file is
+ * What the build checks on its own: payloads survive their codecs, the config file is
  * written and read back, the in-game whitelist steers detection through the command tree, report
  * entries are validated, and the CurseForge fingerprint skips whitespace bytes.
  */

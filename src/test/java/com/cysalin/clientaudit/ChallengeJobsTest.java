@@ -1,5 +1,5 @@
 /*
- * The challenge job and server login, as the mod joins them: ticks posted on the game bus send
+ * Challenges and server login, as the mod joins them: ticks posted on the game bus send
  * challenges, replies go through ServerPayloadHandler, and a login event meets the temp bans.
  */
 package com.cysalin.clientaudit;

@@ -1,5 +1,5 @@
 /*
- * Job 6, the pack watcher, through the host programs: a resource pack dropped into resourcepacks/
+ * The pack watcher, through the host programs: a resource pack dropped into resourcepacks/
  * while the client is connected is rescanned and reported, and the server's session cache then
  * holds it, marked active because options.txt selects it.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 8, the mining watchdog, as the mod joins it: breaks posted on the game bus feed the tracker,
+ * The mining watchdog, as the mod joins it: breaks posted on the game bus feed the tracker,
  * server ticks run the check at its interval, and an outlier's buried-ore rate ends as a FLAGGED
  * verdict on the console while the players of the baseline stay unflagged.
  */
